@@ -1,0 +1,11 @@
+package vrx.nexcore.config.validation;
+
+import java.util.List;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+
+interface ModuleSectionValidator {
+    String moduleId();
+
+    void validate(YamlConfiguration config, List<String> errors);
+}

@@ -1,0 +1,13 @@
+package vrx.nexcore.configeditor;
+
+enum ConfigEditorView {
+
+    HOME,
+    MODULES,
+    HOMES,
+    RTP,
+    ECONOMY,
+    BANKING,
+    TELEPORTATION,
+    REVIEW
+}

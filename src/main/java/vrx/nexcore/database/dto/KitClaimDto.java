@@ -1,0 +1,11 @@
+package vrx.nexcore.database.dto;
+
+import java.util.UUID;
+
+public record KitClaimDto(
+        UUID playerUuid,
+        String kitName,
+        long lastClaimedAt,
+        int claimCount
+) {
+}

@@ -1,0 +1,11 @@
+package vrx.nexcore.database.dto;
+
+import java.util.UUID;
+
+public record PlayerSettingDto(
+        UUID playerUuid,
+        String key,
+        String value,
+        long updatedAt
+) {
+}

@@ -1,0 +1,7 @@
+package vrx.nexcore.database.dto;
+
+public enum ReportStatus {
+    OPEN,
+    CLAIMED,
+    CLOSED
+}

@@ -1,0 +1,7 @@
+package vrx.nexcore.database.dto;
+
+public enum TicketStatus {
+    OPEN,
+    CLAIMED,
+    CLOSED
+}

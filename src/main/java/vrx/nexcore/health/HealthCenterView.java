@@ -1,0 +1,9 @@
+package vrx.nexcore.health;
+
+public enum HealthCenterView {
+    OVERVIEW,
+    DATABASE,
+    MODULES,
+    STORAGE,
+    SYSTEM
+}

@@ -1,0 +1,4 @@
+package vrx.nexcore.module.menu;
+
+public record MenuAction(MenuActionType type, String value) {
+}

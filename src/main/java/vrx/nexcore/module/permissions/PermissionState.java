@@ -1,0 +1,3 @@
+package vrx.nexcore.module.permissions;
+
+public enum PermissionState { ALLOW, DENY, NOT_SET }

@@ -1,0 +1,3 @@
+package vrx.nexcore.module.rtp;
+
+public record RtpCandidate(int x, int z) {}

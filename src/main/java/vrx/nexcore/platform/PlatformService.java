@@ -1,0 +1,7 @@
+package vrx.nexcore.platform;
+
+public interface PlatformService {
+    String getName();
+
+    boolean isPaper();
+}

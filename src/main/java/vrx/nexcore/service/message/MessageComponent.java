@@ -1,0 +1,8 @@
+package vrx.nexcore.service.message;
+
+public enum MessageComponent {
+    STANDARD,
+    HEADER,
+    ENTRY,
+    PAGINATION
+}

@@ -1,0 +1,8 @@
+package vrx.nexcore.service.message;
+
+public enum MessageStyle {
+    SUCCESS,
+    ERROR,
+    WARNING,
+    INFO
+}

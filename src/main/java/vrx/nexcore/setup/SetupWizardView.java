@@ -1,0 +1,3 @@
+package vrx.nexcore.setup;
+
+public enum SetupWizardView { PRESET, MODULES, ECONOMY, INTEGRATIONS, REVIEW }
