@@ -22,7 +22,7 @@ import vrx.nexcore.gui.GuiManager;
 import vrx.nexcore.health.HealthCenterController;
 import vrx.nexcore.hook.HookManager;
 import vrx.nexcore.hook.vault.VaultEconomyAdapter;
-import vrx.nexcore.libs.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import vrx.nexcore.listener.PlayerPersistenceListener;
 import vrx.nexcore.module.ModuleManager;
 import vrx.nexcore.network.NetworkBridgeService;

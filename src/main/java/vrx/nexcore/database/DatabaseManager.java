@@ -50,9 +50,9 @@ import vrx.nexcore.database.repository.SupportCaseRepository;
 import vrx.nexcore.database.repository.TicketRepository;
 import vrx.nexcore.database.repository.TransactionRepository;
 import vrx.nexcore.database.repository.WarpRepository;
-import vrx.nexcore.libs.hikari.HikariConfig;
-import vrx.nexcore.libs.hikari.HikariDataSource;
-import vrx.nexcore.libs.hikari.HikariPoolMXBean;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
+import com.zaxxer.hikari.HikariPoolMXBean;
 import vrx.nexcore.service.DebugManager;
 
 public final class DatabaseManager {
@@ -197,7 +197,7 @@ public final class DatabaseManager {
         HikariConfig config = new HikariConfig();
         String scheme = settings.type() == DatabaseSettings.Type.MARIADB ? "mariadb" : "mysql";
         config.setJdbcUrl("jdbc:" + scheme + "://" + settings.host() + ":" + settings.port() + "/" + settings.database()
-                + "?useSSL=" + settings.useSsl() + "&serverTimezone=UTC");
+                + "?useSSL=" + settings.useSsl() + "&serverTimezone=UTC&nullDatabaseMeansCurrent=true");
         config.setUsername(settings.username());
         config.setPassword(settings.password());
         config.setMaximumPoolSize(settings.maximumPoolSize());

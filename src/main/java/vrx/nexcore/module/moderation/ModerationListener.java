@@ -67,7 +67,7 @@ public final class ModerationListener implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true) public void inventoryDrag(InventoryDragEvent e) {
         if (e.getWhoClicked() instanceof Player p && settings.freezeBlockInventory() && freeze.isFrozen(p.getUniqueId())) e.setCancelled(true);
     }
-    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true) public void chat(AsyncPlayerChatEvent e) {
+    @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true) public void chat(AsyncPlayerChatEvent e) {
         punishments.activeMute(e.getPlayer().getUniqueId()).ifPresent(p -> { e.setCancelled(true); database.onMainThread(() -> messages.sendPlayer(e.getPlayer(), "moderation.muted-blocked",
         Map.of("reason", p.reason(), "expiration", p.expiresAt() == null ? "Permanent" : DATE.format(Instant.ofEpochMilli(p.expiresAt())))));
         });

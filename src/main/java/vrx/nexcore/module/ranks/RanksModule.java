@@ -87,7 +87,7 @@ public final class RanksModule extends NexCoreModule {
             vaultPermissionType = Class.forName("net.milkbowl.vault.permission.Permission", false, loader);
             Class<?> adapterType = Class.forName("vrx.nexcore.module.permissions.vault.NexCoreVaultPermission", true, loader);
             vaultPermission = adapterType.getConstructor(Plugin.class, PermissionService.class).newInstance(plugin, permissionService);
-            Bukkit.getServicesManager().register(vaultPermissionType, vaultPermission, plugin, ServicePriority.Highest);
+            Bukkit.getServicesManager().register((Class<Object>) vaultPermissionType, vaultPermission, plugin, ServicePriority.Highest);
             plugin.getLogger().info("[Permissions] NexCore registered as Vault permission provider.");
         } catch (ReflectiveOperationException e) {
             vaultPermission = null;

@@ -1,0 +1,106 @@
+// Stand-in server: the output log (console, server log, what players receive), printed and kept for tests.
+package standin;
+
+import java.io.PrintStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Formatter;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.regex.Pattern;
+
+/** Every printed line, in order; optionally echoed to a stream. */
+public final class StandInOutput {
+    private static final Pattern COLOR = Pattern.compile("(?i)\u00A7[0-9A-FK-ORX]");
+
+    private final List<String> lines = new ArrayList<>();
+    private final PrintStream echo;
+
+    StandInOutput(PrintStream echo) {
+        this.echo = echo;
+    }
+
+    /** Removes § colour codes (hex colours are §x followed by six §-codes). */
+    static String strip(String text) {
+        return text == null ? "" : COLOR.matcher(text).replaceAll("");
+    }
+
+    void print(String text) {
+        for (String line : String.valueOf(text).split("\n", -1)) {
+            synchronized (this) {
+                lines.add(line);
+                notifyAll();
+            }
+            if (echo != null) {
+                echo.println(line);
+                echo.flush();
+            }
+        }
+    }
+
+    /** The server log's handler: "[LEVEL] message", colour codes stripped, then any stack trace. */
+    Handler logHandler() {
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (isLoggable(record)) {
+                    print(getFormatter().format(record));
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        handler.setFormatter(new Formatter() {
+            @Override
+            public String format(LogRecord record) {
+                String text = "[" + record.getLevel().getName() + "] " + strip(formatMessage(record));
+                if (record.getThrown() == null) {
+                    return text;
+                }
+                StringWriter trace = new StringWriter();
+                record.getThrown().printStackTrace(new PrintWriter(trace));
+                return text + "\n" + trace.toString().stripTrailing();
+            }
+        });
+        return handler;
+    }
+
+    public synchronized int size() {
+        return lines.size();
+    }
+
+    public synchronized List<String> lines() {
+        return List.copyOf(lines);
+    }
+
+    public synchronized List<String> linesFrom(int index) {
+        return List.copyOf(lines.subList(Math.min(index, lines.size()), lines.size()));
+    }
+
+    /** Waits for a line at or after index that contains the text; returns it, or null on timeout. */
+    public synchronized String await(int from, String text, Duration timeout) throws InterruptedException {
+        long deadline = System.nanoTime() + timeout.toNanos();
+        int index = from;
+        while (true) {
+            for (; index < lines.size(); index++) {
+                if (lines.get(index).contains(text)) {
+                    return lines.get(index);
+                }
+            }
+            long left = deadline - System.nanoTime();
+            if (left <= 0) {
+                return null;
+            }
+            wait(Math.max(1, left / 1_000_000));
+        }
+    }
+}
