@@ -1,4 +1,4 @@
-// Stand-in server: the input lines (console commands, join, quit, as, click, show, move, ping, wait).
+// Stand-in server: the input lines (console commands, join, quit, as, click, interact, show, move, ping, wait).
 package standin;
 
 import java.net.InetAddress;
@@ -13,17 +13,21 @@ import java.util.logging.Level;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.server.ServerListPingEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -50,6 +54,8 @@ final class StandInInput {
                 case "quit" -> words.length == 2 && quit(words[1]);
                 case "as" -> words.length >= 3 && as(words[1], line.substring(line.indexOf(words[1], 2) + words[1].length()).strip());
                 case "click" -> words.length >= 3 && words.length <= 4 && click(words[1], words[2], words.length == 4 ? words[3] : "left");
+                case "interact" -> (words.length == 3 || words.length == 4) && words[2].matches("[0-8]")
+                        && interact(words[1], Integer.parseInt(words[2]), words.length == 4 ? words[3] : null);
                 case "show" -> words.length == 2 && show(words[1]);
                 case "move" -> (words.length == 5 || words.length == 6) && move(words);
                 case "ping" -> words.length == 1 && ping();
@@ -265,6 +271,29 @@ final class StandInInput {
             default -> {
             }
         }
+    }
+
+    /**
+     * "interact <name> <hotbar slot 0-8> [player]": holds that slot and right-clicks with its item, at the named player
+     * (PlayerInteractEntityEvent) or at the air (PlayerInteractEvent RIGHT_CLICK_AIR).
+     */
+    private boolean interact(String name, int slot, String targetName) {
+        server.callSync(() -> {
+            StandInPlayer player = online(name);
+            StandInPlayer target = player == null || targetName == null ? null : online(targetName);
+            if (player == null || targetName != null && target == null) {
+                return null;
+            }
+            player.getInventory().setHeldItemSlot(slot);
+            if (target != null) {
+                server.getPluginManager().callEvent(new PlayerInteractEntityEvent(player, target, EquipmentSlot.HAND));
+            } else {
+                ItemStack item = player.getInventory().getItem(slot);
+                server.getPluginManager().callEvent(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, item, null, null, EquipmentSlot.HAND));
+            }
+            return null;
+        });
+        return true;
     }
 
     /** Prints what the player sees. */

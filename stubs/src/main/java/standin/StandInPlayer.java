@@ -504,6 +504,7 @@ public final class StandInPlayer implements Player {
 
     @Override
     public void playSound(Location location, Sound sound, float volume, float pitch) {
+        tell("[sound] " + sound);
     }
 
     @Override
@@ -591,6 +592,11 @@ public final class StandInPlayer implements Player {
     @Override
     public boolean canSee(Player player) {
         return !hidden.contains(player.getUniqueId());
+    }
+
+    @Override
+    public boolean canSee(Entity entity) {
+        return !hidden.contains(entity.getUniqueId());
     }
 
     @Override

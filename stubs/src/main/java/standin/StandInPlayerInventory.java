@@ -40,6 +40,19 @@ final class StandInPlayerInventory extends StandInInventory implements PlayerInv
     }
 
     @Override
+    public int getHeldItemSlot() {
+        return heldSlot;
+    }
+
+    @Override
+    public void setHeldItemSlot(int slot) {
+        if (slot < 0 || slot > 8) {
+            throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
+        }
+        heldSlot = slot;
+    }
+
+    @Override
     public ItemStack getHelmet() {
         return getItem(HELMET);
     }

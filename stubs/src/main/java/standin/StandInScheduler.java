@@ -136,6 +136,11 @@ final class StandInScheduler implements BukkitScheduler {
         return currentTick;
     }
 
+    /** Moves the tick counter ahead, as if the server had stalled that long; tasks due meanwhile run (once) on the next tick. */
+    synchronized void skip(long ticks) {
+        currentTick += Math.max(0L, ticks);
+    }
+
     /** Advances one tick: runs the due sync tasks here, hands the due async ones to the pool, requeues timers. */
     void tick() {
         List<Task> due = new ArrayList<>();

@@ -98,6 +98,11 @@ final class StandInScoreboard implements Scoreboard {
         }
 
         @Override
+        public String getPrefix() {
+            return prefix;
+        }
+
+        @Override
         public void setPrefix(String prefix) {
             this.prefix = prefix == null ? "" : prefix;
         }

@@ -47,6 +47,7 @@ import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
+import org.bukkit.command.Command;
 import org.bukkit.command.CommandException;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
@@ -107,6 +108,14 @@ public final class StandInServer implements Server {
         this.console = new StandInConsole(this);
         this.input = new StandInInput(this);
         this.mainThread = new Thread(this::tickLoop, "Server thread");
+        commandMap.register("minecraft", new Command("say") {
+            @Override
+            public boolean execute(CommandSender sender, String label, String[] args) {
+                // Vanilla /say: "[Server] text" from the console, "[name] text" from a player.
+                broadcastMessage("[" + (sender instanceof Player ? sender.getName() : "Server") + "] " + String.join(" ", args));
+                return true;
+            }
+        });
     }
 
     /** Runs the server in the current folder (or the one given), reading lines from standard input until "stop" or its end. */
@@ -305,6 +314,12 @@ public final class StandInServer implements Server {
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Jumps the clock ahead by that many ticks (say an hour of play): whatever fell due meanwhile runs once, on the next tick. */
+    public void skipTicks(long ticks) {
+        scheduler.skip(ticks);
+        waitTicks(1);
     }
 
     /** Runs the code on the main thread and returns its result (directly when already there). */

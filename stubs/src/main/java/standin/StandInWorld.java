@@ -220,6 +220,11 @@ final class StandInWorld implements World {
     }
 
     @Override
+    public List<Entity> getEntities() {
+        return List.copyOf(entities);
+    }
+
+    @Override
     public long getTime() {
         return time % 24000;
     }

@@ -10,6 +10,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 
@@ -92,7 +93,7 @@ public final class WebPanelChangeProcessor {
     private CompletableFuture<Void> processNext(CompletableFuture<WebPanelChange> next, boolean consoleOnly) {
         return next.thenCompose(change -> {
             if (change == null) return CompletableFuture.completedFuture(null);
-            return execute(change)
+            return CompletableFuture.completedFuture(change).thenCompose(this::execute)
                     .handle((result, error) -> error == null
                             ? client.ackChange(change.id(), true, result)
                             : client.ackChange(change.id(), false, rootMessage(error)))
@@ -1108,7 +1109,7 @@ public final class WebPanelChangeProcessor {
 
     private static String rootMessage(Throwable error) {
         Throwable current = error;
-        while (current.getCause() != null) current = current.getCause();
+        while (current instanceof CompletionException && current.getCause() != null) current = current.getCause();
         String message = current.getMessage();
         return message == null || message.isBlank() ? current.getClass().getSimpleName() : message;
     }

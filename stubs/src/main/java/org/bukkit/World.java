@@ -37,6 +37,8 @@ public interface World extends WorldInfo {
 
     <T extends Entity> T spawn(Location location, Class<T> clazz, Consumer<? super T> function);
 
+    List<Entity> getEntities();
+
     long getTime();
 
     void setTime(long time);

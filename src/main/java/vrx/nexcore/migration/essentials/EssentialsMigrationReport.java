@@ -1,6 +1,7 @@
 package vrx.nexcore.migration.essentials;
 
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,7 +15,7 @@ public record EssentialsMigrationReport(
         long finishedAt
 ) {
     public EssentialsMigrationReport {
-        categories = Map.copyOf(new LinkedHashMap<>(categories));
+        categories = Collections.unmodifiableMap(new LinkedHashMap<>(categories));
         skipped = List.copyOf(skipped);
     }
 

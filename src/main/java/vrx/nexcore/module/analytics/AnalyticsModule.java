@@ -66,7 +66,7 @@ public final class AnalyticsModule extends NexCoreModule {
         snapshotTask = null;
     }
 
-    /** /nexcore stats: today's figures from the cached snapshot, or one player's totals when a name is given. */
+    /** /nexcore stats: today's figures (counters stored and the snapshot refreshed first), or one player's totals when a name is given. */
     public void handleCoreStats(CommandSender sender, String[] args) {
         if (!sender.hasPermission(VIEW_PERMISSION)) {
             messages.send(sender, "no-permission");
@@ -78,11 +78,16 @@ public final class AnalyticsModule extends NexCoreModule {
             return;
         }
         if (args.length < 2) {
-            sendSnapshot(sender, current.cachedSnapshot());
+            current.refreshSnapshotAsync().whenComplete((snapshot, error) -> database.onMainThread(() -> {
+                if (error != null) {
+                    plugin.getLogger().warning("Could not refresh the analytics snapshot: " + error.getMessage());
+                }
+                sendSnapshot(sender, error == null ? snapshot : current.cachedSnapshot());
+            }));
             return;
         }
         String name = args[1];
-        database.players().findByName(name)
+        current.flushAsync().thenCompose(ignored -> database.players().findByName(name))
                 .thenCompose(found -> found.map(player -> current.playerSummary(player.uuid()).thenApply(summary -> Optional.of(Map.<String, Object>of(
                                 "player", player.name(), "sessions", summary.sessions(), "commands", summary.commands(),
                                 "teleports", summary.teleports(), "moderation", summary.moderationActions(), "staff", summary.staffActivity()))))

@@ -1,5 +1,6 @@
 package vrx.nexcore.module.dailyrewards;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,6 +20,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 import vrx.nexcore.database.DatabaseManager;
 import vrx.nexcore.database.dto.DailyRewardStateDto;
+import vrx.nexcore.module.economy.EconomyService;
 import vrx.nexcore.platform.SoundCompat;
 import vrx.nexcore.service.MessageService;
 
@@ -77,11 +79,15 @@ public final class DailyRewardsService {
     }
     private void grant(Player p, DailyRewardDefinition r, boolean vip) {
         grantItems(p,r.items()); if (r.xp()>0) p.giveExp(r.xp());
-        runCommands(p,r.commands()); if (r.money().signum()>0) db.economy().deposit(p.getUniqueId(), r.money());
-        if (vip) { DailyRewardDefinition.VipReward v=r.vip(); grantItems(p,v.items()); if(v.xp()>0) p.giveExp(v.xp()); runCommands(p,v.commands()); if(v.money().signum()>0) db.economy().deposit(p.getUniqueId(), v.money()); }
+        runCommands(p,r.commands()); if (r.money().signum()>0) deposit(p, r.money());
+        if (vip) { DailyRewardDefinition.VipReward v=r.vip(); grantItems(p,v.items()); if(v.xp()>0) p.giveExp(v.xp()); runCommands(p,v.commands()); if(v.money().signum()>0) deposit(p, v.money()); }
     }
     private void grantItems(Player p,List<DailyRewardDefinition.ItemReward> rewards){
         for(DailyRewardDefinition.ItemReward r:rewards){ ItemStack item=new ItemStack(r.material(),r.amount()); ItemMeta m=item.getItemMeta(); if(!r.name().isBlank()) m.setDisplayName(color(r.name())); if(!r.lore().isEmpty()) m.setLore(r.lore().stream().map(DailyRewardsService::color).toList()); item.setItemMeta(m); Map<Integer,ItemStack> left=p.getInventory().addItem(item); left.values().forEach(x->p.getWorld().dropItemNaturally(p.getLocation(),x)); }
+    }
+    private void deposit(Player p, BigDecimal money) {
+        // The economy's cached balance is dropped afterwards so /balance shows the reward.
+        db.economy().deposit(p.getUniqueId(), money).thenRun(() -> { EconomyService economy = Bukkit.getServicesManager().load(EconomyService.class); if (economy != null) economy.invalidateExternal(p.getUniqueId()); });
     }
     private void runCommands(Player p,List<String> commands){ for(String c:commands) Bukkit.dispatchCommand(Bukkit.getConsoleSender(),c.replace("{player}",p.getName())); }
     private void playSound(Player p){

@@ -3,6 +3,7 @@ package vrx.nexcore.module.dailyrewards;
 import java.math.BigDecimal;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -30,7 +31,7 @@ String claimSound,float soundVolume,float soundPitch,Map<Integer,DailyRewardDefi
         int max=defs.keySet().stream().max(Integer::compareTo).orElse(1);
         for(int day=1;day<=max;day++) if(!defs.containsKey(day)) throw new IllegalStateException(
                 "Daily Rewards reward days must be continuous from 1 to "+max+"; missing day "+day+".");
-        return new DailyRewardsSettings(zone,reset,rows,title,vip,sound,volume,pitch,Map.copyOf(defs));}
+        return new DailyRewardsSettings(zone,reset,rows,title,vip,sound,volume,pitch,Collections.unmodifiableMap(defs));}
     private static List<DailyRewardDefinition.ItemReward> readItems(ConfigView v,String path){List<DailyRewardDefinition.ItemReward> out=new ArrayList<>();
         for(String key:v.getSectionKeys(path)){String p=path+"."+key+".";Material m=Material.matchMaterial(v.getString(p+"material","STONE"));if(m==null)continue;int amount=v.getInt(p+"amount",1,64);String name=v.getString(p+"name","");List<String> lore=v.getStringList(p+"lore");out.add(new DailyRewardDefinition.ItemReward(m,amount,name,lore));}return List.copyOf(out);}
     public int maxDay(){return rewards.keySet().stream().max(Integer::compareTo).orElse(1);}

@@ -6,12 +6,14 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
 import vrx.nexcore.module.display.tablist.LuckPermsTabResolver;
+import vrx.nexcore.module.ranks.RankService;
 import vrx.nexcore.placeholder.PlaceholderManager;
 
-/** Short-lived cache of each player's presentation snapshot and LuckPerms meta, shared by scoreboard, tablist and nametags. */
+/** Short-lived cache of each player's presentation snapshot and rank meta (LuckPerms, else NexCore ranks), shared by scoreboard, tablist and nametags. */
 public final class PlayerPresentationService {
     private static final long TTL_MILLIS = 1_000L;
 
@@ -48,6 +50,11 @@ public final class PlayerPresentationService {
         Cached<LuckPermsTabResolver.Meta> cached = metas.get(player.getUniqueId());
         if (cached != null && cached.until() > now) return cached.value();
         LuckPermsTabResolver.Meta meta = luckPerms.resolve(player);
+        RankService ranks = meta == LuckPermsTabResolver.Meta.EMPTY ? Bukkit.getServicesManager().load(RankService.class) : null;
+        if (ranks != null) {
+            RankService.RankMeta rank = ranks.resolveForTablist(player, false);
+            meta = new LuckPermsTabResolver.Meta(rank.id(), rank.prefix(), rank.suffix());
+        }
         metas.put(player.getUniqueId(), new Cached<>(meta, now + TTL_MILLIS));
         return meta;
     }

@@ -24,6 +24,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 import vrx.nexcore.database.DatabaseManager;
 import vrx.nexcore.database.dto.PlaytimeRewardClaimResult;
 import vrx.nexcore.database.dto.PlaytimeRewardProgressDto;
+import vrx.nexcore.module.economy.EconomyService;
 import vrx.nexcore.placeholder.PlaceholderManager;
 import vrx.nexcore.platform.SoundCompat;
 import vrx.nexcore.service.MessageService;
@@ -95,6 +96,7 @@ public final class PlaytimeRewardsService {
 
     public void open(Player player) {
         UUID id = player.getUniqueId();
+        tickPlayer(player, System.currentTimeMillis());
         long pending = pendingActive.getOrDefault(id, 0L);
         CompletableFuture<PlaytimeRewardProgressDto> progress = database.playtimeRewards().progress(id);
         CompletableFuture<Map<String, Integer>> claims = database.playtimeRewards().claimState(id);
@@ -167,7 +169,11 @@ public final class PlaytimeRewardsService {
             Map<Integer, ItemStack> left = player.getInventory().addItem(item); left.values().forEach(leftover -> player.getWorld().dropItemNaturally(player.getLocation(), leftover));
         }
         for (String command : reward.commands()) Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command.replace("{player}", player.getName()));
-        if (reward.money().signum() > 0) database.economy().deposit(player.getUniqueId(), reward.money());
+        if (reward.money().signum() > 0) database.economy().deposit(player.getUniqueId(), reward.money()).thenRun(() -> {
+            // The economy's cached balance is dropped so /balance shows the reward.
+            EconomyService economy = Bukkit.getServicesManager().load(EconomyService.class);
+            if (economy != null) economy.invalidateExternal(player.getUniqueId());
+        });
         try { Sound sound = SoundCompat.resolve(reward.sound()); if (sound != null) player.playSound(player.getLocation(), sound, reward.soundVolume(), reward.soundPitch()); } catch (IllegalArgumentException ignored) { }
     }
 

@@ -71,7 +71,7 @@ public final class PlaceholderApiModule extends NexCoreModule {
     }
 
     private void registerExpansion() {
-        NexCoreExpansion created = new NexCoreExpansion(plugin, cache);
+        NexCoreExpansion created = new NexCoreExpansion(plugin, cache, placeholders);
         if (created.register()) {
             expansion = created;
             plugin.getLogger().info("Registered the PlaceholderAPI expansion %nexcore_<id>%.");

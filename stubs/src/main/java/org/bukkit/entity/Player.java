@@ -68,6 +68,8 @@ public interface Player extends HumanEntity, OfflinePlayer, PluginMessageRecipie
 
     boolean canSee(Player player);
 
+    boolean canSee(Entity entity);
+
     void hidePlayer(Plugin plugin, Player player);
 
     void showPlayer(Plugin plugin, Player player);

@@ -2,6 +2,8 @@
 package org.bukkit.entity;
 
 public interface TextDisplay extends Display {
+    String getText();
+
     void setText(String text);
 
     void setSeeThrough(boolean seeThrough);

@@ -6,6 +6,10 @@ public interface PlayerInventory extends Inventory {
 
     void setItemInMainHand(ItemStack item);
 
+    int getHeldItemSlot();
+
+    void setHeldItemSlot(int slot);
+
     ItemStack getHelmet();
 
     void setHelmet(ItemStack helmet);

@@ -8,6 +8,8 @@ import org.bukkit.ChatColor;
 public interface Team {
     String getName();
 
+    String getPrefix();
+
     void setPrefix(String prefix);
 
     void setSuffix(String suffix);
