@@ -2,6 +2,9 @@
 # Builds NexCore with the stand-in host (stubs/) and starts it in the stand-in server, working folder run/.
 # Reads lines from standard input until "stop" or its end, e.g.:
 #   printf 'join Steve op\nas Steve /nexcore status\nstop\n' | ./run-server.sh
+# "./run-server.sh network" starts the stand-in NexCoreBridge proxy and two servers, alpha and beta (folder run/network/),
+# on the MariaDB database nexcore_network at 127.0.0.1:3306 (root, no password); lines start with the server id:
+#   printf 'alpha join Steve op\nbeta join Alex op\nalpha as Steve /msg Alex hi\nstop\n' | ./run-server.sh network
 set -euo pipefail
 root="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
 export JAVA_HOME=/usr/lib/jvm/temurin-25-jdk-amd64
@@ -9,6 +12,9 @@ export PATH="$JAVA_HOME/bin:$PATH"
 cd "$root"
 mvn -q -DskipTests compile
 mvn -q dependency:build-classpath -Dmdep.outputFile="$root/target/standin-classpath.txt" >/dev/null
-mkdir -p "$root/run"
-cd "$root/run"
-exec java --enable-native-access=ALL-UNNAMED -Dslf4j.internal.verbosity=ERROR -cp "$root/target/classes:$(cat "$root/target/standin-classpath.txt")" standin.StandInServer .
+main=standin.StandInServer
+folder="$root/run"
+if [ "${1:-}" = network ]; then main=standin.proxy.StandInNetwork; folder="$root/run/network"; fi
+mkdir -p "$folder"
+cd "$folder"
+exec java --enable-native-access=ALL-UNNAMED -Dslf4j.internal.verbosity=ERROR -cp "$root/target/classes:$(cat "$root/target/standin-classpath.txt")" "$main" .
