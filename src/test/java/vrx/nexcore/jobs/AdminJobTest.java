@@ -5,20 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URL;
-import java.net.URLClassLoader;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
+import vrx.nexcore.InstalledPlugin;
 
 /** Jobs 47-49: cooldowns, PlaceholderAPI and the admin panel on NexCore in the stand-in server. */
 class AdminJobTest {
@@ -26,19 +23,6 @@ class AdminJobTest {
 
     @TempDir
     Path folder;
-
-    private StandInServer startWithPlaceholderApi() throws Exception {
-        Path papi = Files.createDirectories(folder.resolve("papi"));
-        Files.writeString(papi.resolve("plugin.yml"), "name: PlaceholderAPI\nversion: test\nmain: " + FakePlaceholderApi.class.getName() + "\n");
-        Thread thread = Thread.currentThread();
-        ClassLoader previous = thread.getContextClassLoader();
-        try (URLClassLoader loader = new URLClassLoader(new URL[] {papi.toUri().toURL()}, previous)) {
-            thread.setContextClassLoader(loader);
-            return StandInServer.start(folder.resolve("server"));
-        } finally {
-            thread.setContextClassLoader(previous);
-        }
-    }
 
     /** Waits up to 10 s for PlaceholderAPI to give the expected value (the cache refreshes async). */
     private static void expectPlaceholders(StandInServer server, String player, String text, String expected) {
@@ -53,7 +37,7 @@ class AdminJobTest {
 
     @Test
     void cooldownsAreSetQueriedAndResetByTheAdminCommand() throws Exception {
-        StandInServer server = startWithPlaceholderApi();
+        StandInServer server = InstalledPlugin.start(folder, "PlaceholderAPI");
         try {
             server.run("join Bob");
             server.run("nexcore cooldown admin set Bob kit 10m");
@@ -80,7 +64,7 @@ class AdminJobTest {
         } finally {
             plain.stop();
         }
-        StandInServer server = startWithPlaceholderApi();
+        StandInServer server = InstalledPlugin.start(folder, "PlaceholderAPI");
         try {
             server.run("nexcore module rules off");
             server.run("join Alice");
@@ -163,9 +147,5 @@ class AdminJobTest {
     private static void click(StandInServer server, int slot, String reply) {
         server.run("click Steve " + slot);
         if (reply != null) server.awaitOutput(reply, WAIT);
-    }
-
-    /** The PlaceholderAPI plug-in as the server sees it. */
-    public static final class FakePlaceholderApi extends JavaPlugin {
     }
 }

@@ -2,47 +2,15 @@ package vrx.nexcore.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandInServer;
 
 /** Jobs 26 chat, 27 nicknames and 30 tickets, played in the stand-in server. */
-class CommunityJobTest {
-    private static final Duration WAIT = Duration.ofSeconds(10);
-
-    @TempDir
-    static Path folder;
-    private static StandInServer server;
-
-    @BeforeAll
-    static void start() {
-        server = StandInServer.start(folder);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
-
-    private static void has(String output, String line) {
-        assertTrue(output.contains(line), () -> "missing '" + line + "' in:\n" + output);
-    }
-
-    private static void acceptRules(String name) {
-        server.run("wait 30");
-        for (String slot : "11 49 13 49 15 51".split(" ")) server.run("click " + name + " " + slot);
-    }
-
+class CommunityJobTest extends OneServer {
     @Test
     void chat() throws IOException {
         Path modules = folder.resolve("plugins/NexCore/configs/modules.yml");
@@ -53,9 +21,9 @@ class CommunityJobTest {
         server.run("join Carl");
 
         has(server.run("as Alice /slowchat 10s"), "[Bob] ⚠ CHAT  Alice set the chat delay to 10s.");
-        String said = server.run("as Bob hello alice");
-        has(said, "[Carl] Bob: hello alice");
-        has(said, "[Alice] [sound] ENTITY_EXPERIENCE_ORB_PICKUP");
+        String said = server.run("as Bob hi @ALICE, alice again, not carlos");
+        has(said, "[Carl] Bob: hi @ALICE, alice again, not carlos");
+        assertEquals(1, said.lines().filter(line -> line.equals("[Alice] [sound] ENTITY_EXPERIENCE_ORB_PICKUP")).count(), said);
         assertFalse(said.contains("[Carl] [sound]"), said);
         has(server.run("as Bob again"), "[Bob] ✖ CHAT  Please wait");
         server.run("as Alice /slowchat off");
@@ -119,10 +87,8 @@ class CommunityJobTest {
     @Test
     void tickets() {
         server.run("nexcore module tickets on");
-        server.run("join Tara op");
-        acceptRules("Tara");
-        server.run("join Tom");
-        acceptRules("Tom");
+        joinAccepting("Tara", true);
+        joinAccepting("Tom", false);
 
         server.run("as Tom /ticket create I lost my items");
         server.awaitOutput("[Tom] ✔ TICKETS  Ticket #1 created.", WAIT);

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -17,11 +15,11 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
+import vrx.nexcore.InstalledPlugin;
 
 /** Jobs 23 (economy with its Vault provider), 24 (banking) and 25 (kits) played in the stand-in server. */
 class EconomyJobTest {
@@ -36,17 +34,9 @@ class EconomyJobTest {
         server.awaitOutput(reply, WAIT);
     }
 
-    /** Starts the server (plus the given class path) with Steve (op) and Alex online and rules acceptance off. */
-    private StandInServer start(URL... classPath) throws Exception {
-        Thread thread = Thread.currentThread();
-        ClassLoader previous = thread.getContextClassLoader();
-        StandInServer server;
-        try (URLClassLoader loader = new URLClassLoader(classPath, previous)) {
-            thread.setContextClassLoader(loader);
-            server = StandInServer.start(folder.resolve("server"));
-        } finally {
-            thread.setContextClassLoader(previous);
-        }
+    /** Starts the server (with the named plug-ins installed) with Steve (op) and Alex online and rules acceptance off. */
+    private StandInServer start(String... plugins) throws Exception {
+        StandInServer server = InstalledPlugin.start(folder, plugins);
         server.run("nexcore module rules off");
         server.run("join Steve op");
         server.run("join Alex");
@@ -60,9 +50,7 @@ class EconomyJobTest {
 
     @Test
     void economyPaysWithTaxAdministersBalancesAndAnswersVault() throws Exception {
-        Path vault = Files.createDirectories(folder.resolve("vault"));
-        Files.writeString(vault.resolve("plugin.yml"), "name: Vault\nversion: test\nmain: " + FakeVault.class.getName());
-        StandInServer server = start(vault.toUri().toURL());
+        StandInServer server = start("Vault");
         try {
             Path modules = folder.resolve("server/plugins/NexCore/configs/modules.yml");
             Files.writeString(modules, Files.readString(modules)
@@ -159,9 +147,5 @@ class EconomyJobTest {
         } finally {
             server.stop();
         }
-    }
-
-    /** The Vault plug-in as the server sees it. */
-    public static final class FakeVault extends JavaPlugin {
     }
 }

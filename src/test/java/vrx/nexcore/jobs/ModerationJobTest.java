@@ -7,52 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-import java.time.Duration;
-
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandInServer;
 
 /** Jobs 28 moderation, 29 reports and 31 staff tools, played in the stand-in server. */
-class ModerationJobTest {
-    private static final Duration WAIT = Duration.ofSeconds(10);
-
-    @TempDir
-    static Path folder;
-    private static StandInServer server;
-
-    @BeforeAll
-    static void start() {
-        server = StandInServer.start(folder);
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
-
-    private static void has(String output, String line) {
-        assertTrue(output.contains(line), () -> "missing '" + line + "' in:\n" + output);
-    }
-
-    private static void reply(String line, String expected) {
-        server.run(line);
-        server.awaitOutput(expected, WAIT);
-    }
-
+class ModerationJobTest extends OneServer {
     private static void mia(String command, String expected) {
         reply("as Mia /" + command, expected);
-    }
-
-    private static void joinAccepting(String name, boolean op) {
-        server.run("join " + name + (op ? " op" : ""));
-        server.run("wait 30");
-        for (String slot : "11 49 13 49 15 51".split(" ")) server.run("click " + name + " " + slot);
     }
 
     private static String where(String name) {
@@ -72,6 +33,7 @@ class ModerationJobTest {
         String refused = server.run("join Bob");
         has(refused, "[Bob] [refused] You are banned from this server.");
         has(refused, "Type: Temporary ban");
+        has(refused, "cheating");
         server.run("wait 50");
         server.run("join Bob");
         assertNotNull(server.player("Bob"));
@@ -81,7 +43,9 @@ class ModerationJobTest {
         server.run("join Bob");
 
         reply("as Mia /tempmute Bob 2s spam", "[Bob] ✖ MODERATION  You have been muted until");
-        has(server.run("as Bob hello"), "[Bob] ✖ MODERATION  You are muted (spam).");
+        String muted = server.run("as Bob hello");
+        has(muted, "[Bob] ✖ MODERATION  You are muted (spam).");
+        assertFalse(muted.contains("[Mia] Bob: hello"), muted);
         server.run("wait 50");
         has(server.run("as Bob hello again"), "[Mia] Bob: hello again");
 

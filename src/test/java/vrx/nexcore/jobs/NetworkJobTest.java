@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 
-import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -21,6 +20,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.proxy.StandInNetwork;
+import vrx.nexcore.InstalledPlugin;
 
 /** Job 14: two stand-in servers (alpha, beta) on one MariaDB database, joined by the stand-in NexCoreBridge proxy. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -46,8 +46,7 @@ class NetworkJobTest {
     @BeforeAll
     void start() throws Exception {
         // Before the start the owner installs PlaceholderAPI and adds a server selector menu opened by /servers.
-        Path papi = Files.createDirectories(folder.resolve("papi"));
-        Files.writeString(papi.resolve("plugin.yml"), "name: PlaceholderAPI\nversion: test\nmain: " + FakePlaceholderApi.class.getName());
+        Path papi = InstalledPlugin.install(folder, "PlaceholderAPI");
         for (String server : List.of("alpha", "beta")) {
             Path configs = Files.createDirectories(folder.resolve(server + "/plugins/NexCore/configs"));
             Files.writeString(configs.resolve("gui.yml"), resource("gui.yml").replace("    menus:\n", "    menus:\n" + SELECTOR));
@@ -184,9 +183,5 @@ class NetworkJobTest {
         until("beta", "maintenance status", "effective ON");
         assertTrue(run("beta", "join Carl").contains("[Carl] [refused] This server is currently under maintenance."));
         run("alpha", "maintenance off network");
-    }
-
-    /** PlaceholderAPI as installed; NexCore registers its expansion with it. */
-    public static final class FakePlaceholderApi extends JavaPlugin {
     }
 }

@@ -25,6 +25,12 @@ class RewardsJobTest {
         assertTrue(output.contains(text), output);
     }
 
+    /** Runs the line and waits for the reply (database replies come later). */
+    private static void reply(StandInServer server, String line, String text) {
+        server.run(line);
+        server.awaitOutput(text, WAIT);
+    }
+
     @Test
     void dailyRewardIsClaimedFromTheCalendarOncePerDay() {
         StandInServer server = StandInServer.start(folder);
@@ -34,12 +40,9 @@ class RewardsJobTest {
             server.run("as Alice /daily");
             String calendar = server.run("show Alice");
             assertTrue(calendar.contains("0: GOLD_NUGGET x1 \"Day 1\"") && calendar.contains("6: DIAMOND x1 \"Day 7\""), calendar);
-            server.run("click Alice 0");
-            server.awaitOutput("You claimed the reward of day 1. Streak: 1.", WAIT);
-            server.run("as Alice /daily claim");
-            server.awaitOutput("You already claimed today's reward.", WAIT);
-            server.run("as Alice /balance");
-            server.awaitOutput("Your balance: 125.00 coins", WAIT);
+            reply(server, "click Alice 0", "You claimed the reward of day 1. Streak: 1.");
+            reply(server, "as Alice /daily claim", "You already claimed today's reward.");
+            reply(server, "as Alice /balance", "Your balance: 125.00 coins");
         } finally {
             server.stop();
         }
@@ -57,18 +60,14 @@ class RewardsJobTest {
         try {
             server.run("nexcore module rules off");
             server.run("join Alice");
-            server.run("as Alice /playtimerewards claim ten-hours");
-            server.awaitOutput("This reward is ready in 9h 59m", WAIT);
-            server.run("as Alice /playtimerewards claim nothing");
-            server.awaitOutput("Unknown playtime reward: nothing", WAIT);
+            reply(server, "as Alice /playtimerewards claim ten-hours", "This reward is ready in 9h 59m");
+            reply(server, "as Alice /playtimerewards claim nothing", "Unknown playtime reward: nothing");
             server.run("wait 60");
             server.run("as Alice /playtimerewards");
             String gui = server.run("show Alice");
             assertTrue(gui.contains("0: CLOCK x1 \"One Hour\"") && gui.contains("Click to claim"), gui);
-            server.run("click Alice 0");
-            server.awaitOutput("You claimed playtime reward one-hour (#1).", WAIT);
-            server.run("as Alice /balance");
-            server.awaitOutput("Your balance: 200.00 coins", WAIT);
+            reply(server, "click Alice 0", "You claimed playtime reward one-hour (#1).");
+            reply(server, "as Alice /balance", "Your balance: 200.00 coins");
         } finally {
             server.stop();
         }
@@ -85,8 +84,7 @@ class RewardsJobTest {
             String bonus = server.run("as Steve /starterbonus");
             assertTrue(bonus.contains("[Steve] Here is your starter bonus, Steve!"), bonus);
             assertTrue(bonus.contains("[Bob] [Server] Steve claimed the starter bonus"), bonus);
-            server.run("as Steve /balance");
-            server.awaitOutput("Your balance: 150.00 coins", WAIT);
+            reply(server, "as Steve /balance", "Your balance: 150.00 coins");
             expect(server, "as Steve /starterbonus", "before using this command again");
             expect(server, "as Steve /starterbonus again", "Usage: /starterbonus");
             expect(server, "as Bob /starterbonus", "[Bob] ✖ NEXCORE  You do not have permission");

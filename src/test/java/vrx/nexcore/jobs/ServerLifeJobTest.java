@@ -70,6 +70,8 @@ class ServerLifeJobTest {
         server.run("join Bob");
         reply("as Steve /afk", "[Bob] ℹ AFK  Steve is now AFK.");
         assertTrue(server.run("show Steve").contains("display name: [AFK] Steve"));
+        reply("move Steve 3 64 0", "[Bob] ℹ AFK  Steve is no longer AFK");
+        reply("as Steve /afk", "[Bob] ℹ AFK  Steve is now AFK.");
         reply("as Steve /afk", "[Bob] ℹ AFK  Steve is no longer AFK");
         reply("as Bob /afk Steve", "[Bob] ✖ NEXCORE  You do not have permission");
 

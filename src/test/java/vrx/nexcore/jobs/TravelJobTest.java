@@ -124,7 +124,7 @@ class TravelJobTest {
 
     @Test
     void teleportation() {
-        for (String name : new String[] {"Alex", "Bob", "Cid", "Dan"}) {
+        for (String name : new String[] {"Alex", "Bob", "Cid", "Dan", "Eve"}) {
             server.run("join " + name);
         }
         server.run("move Bob 30 64 30");
@@ -139,11 +139,16 @@ class TravelJobTest {
         ask("as Bob /tpaccept", "You have no pending teleport request.");
         ask("as Bob /tpahere Cid", "Cid may teleport to you.");
         ask("as Cid /tpaccept", "Teleporting in 3s; don't move.");
+        server.run("move Cid 0.9 64 0.1");
+        ask("as Eve /tpa Bob", "Teleport request sent to Bob.");
+        ask("as Bob /tpaccept", "You accepted the teleport request of Eve.");
+        assertTrue(server.run("move Eve 2 64 0").contains("[Eve] ✖ TELEPORT  Teleport cancelled because you moved."));
         ask("as Dan /tpa Bob", "Teleport request sent to Bob.");
         ask("as Bob /tpaccept", "You accepted the teleport request of Dan.");
         server.run("wait 70");
         assertEquals(30.5, at("Cid").getX());
         assertEquals(30.5, at("Dan").getX());
+        assertEquals(2, at("Eve").getX());
         ask("as Dan /back", "before teleporting again.");
         server.run("wait 100");
         ask("as Dan /back", "Teleporting in 3s; don't move.");

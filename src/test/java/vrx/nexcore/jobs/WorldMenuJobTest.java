@@ -47,7 +47,7 @@ class WorldMenuJobTest {
             server.run("wait 30");
             assertEquals(List.of("Hello Alex", "Middle"), texts(server, "Alex"));
             assertTrue(server.run("as Steve /hologram delete lobby confirm").contains("confirmation for lobby expired"));
-            assertTrue(server.run("as Steve /hologram delete lobby").contains("delete hologram lobby"));
+            assertTrue(server.run("as Steve /hologram delete lobby").contains("/hologram delete lobby confirm within"));
             assertTrue(server.run("as Steve /hologram delete lobby confirm").contains("Hologram lobby deleted."));
             server.run("wait 30");
             assertEquals(List.of(), texts(server, "Steve"));

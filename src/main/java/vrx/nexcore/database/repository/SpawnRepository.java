@@ -5,7 +5,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 
 import vrx.nexcore.database.DatabaseDialect;
@@ -20,17 +19,6 @@ public final class SpawnRepository {
 
     public SpawnRepository(DatabaseManager database) {
         this.database = database;
-    }
-
-    public CompletableFuture<Optional<SpawnDto>> find(String scopeKey) {
-        return database.query(connection -> {
-            try (PreparedStatement ps = connection.prepareStatement("SELECT " + COLUMNS + " FROM spawn_locations WHERE scope_key=?")) {
-                ps.setString(1, scopeKey);
-                try (ResultSet rs = ps.executeQuery()) {
-                    return rs.next() ? Optional.of(read(rs)) : Optional.empty();
-                }
-            }
-        });
     }
 
     public CompletableFuture<List<SpawnDto>> findAll() {
@@ -61,15 +49,6 @@ public final class SpawnRepository {
                 ps.executeUpdate();
             }
             return null;
-        });
-    }
-
-    public CompletableFuture<Boolean> delete(String scopeKey) {
-        return database.execute(connection -> {
-            try (PreparedStatement ps = connection.prepareStatement("DELETE FROM spawn_locations WHERE scope_key=?")) {
-                ps.setString(1, scopeKey);
-                return ps.executeUpdate() > 0;
-            }
         });
     }
 

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
@@ -176,21 +177,10 @@ public final class ModerationCommand implements TabExecutor {
 
     private boolean warnings(CommandSender sender, String[] args) {
         if (args.length == 0 && !(sender instanceof Player)) return false;
-        Consumer<Target> show = target -> database.profiles().listActiveWarnings(target.id()).whenComplete((list, error) -> database.onMainThread(() -> {
-            if (error != null) {
-                messages.send(sender, "moderation.error");
-                return;
-            }
-            if (list.isEmpty()) {
-                messages.send(sender, "moderation.warnings-empty", Map.of("player", target.name()));
-                return;
-            }
-            messages.send(sender, "moderation.warnings-header", Map.of("player", target.name(), "count", list.size()));
-            for (WarningDto warning : list) {
-                messages.send(sender, "moderation.warnings-entry", Map.of("id", warning.id(), "reason", warning.reason(),
-                        "staff", name(warning.authorName()), "date", DATE.format(Instant.ofEpochMilli(warning.createdAt()))));
-            }
-        }));
+        Consumer<Target> show = target -> list(sender, target, database.profiles().listActiveWarnings(target.id()),
+                "moderation.warnings-empty", "moderation.warnings-header", (WarningDto warning) -> messages.send(sender, "moderation.warnings-entry",
+                        Map.of("id", warning.id(), "reason", warning.reason(), "staff", name(warning.authorName()),
+                                "date", DATE.format(Instant.ofEpochMilli(warning.createdAt())))));
         if (args.length == 0) {
             Player self = (Player) sender;
             show.accept(new Target(self.getUniqueId(), self.getName(), self, false));
@@ -201,23 +191,26 @@ public final class ModerationCommand implements TabExecutor {
     }
 
     private boolean history(CommandSender sender, String name) {
-        resolve(sender, name, target -> punishments.history(target.id(), settings.historyLimit()).whenComplete((list, error) -> database.onMainThread(() -> {
+        resolve(sender, name, target -> list(sender, target, punishments.history(target.id(), settings.historyLimit()),
+                "moderation.history-empty", "moderation.history-header", (PunishmentDto punishment) -> messages.send(sender,
+                        punishment.active() ? "moderation.history-entry" : "moderation.history-entry-inactive", Map.of(
+                        "id", punishment.id(), "type", punishment.type(), "reason", punishment.reason(), "staff", name(punishment.staffName()),
+                        "date", DATE.format(Instant.ofEpochMilli(punishment.createdAt())), "expiration", expiration(punishment.expiresAt())))));
+        return true;
+    }
+
+    /** Replies with the error, the empty reply, or the header and one reply per entry of a target's list. */
+    private <T> void list(CommandSender sender, Target target, CompletableFuture<List<T>> future, String emptyKey, String headerKey, Consumer<T> entry) {
+        future.whenComplete((list, error) -> database.onMainThread(() -> {
             if (error != null) {
                 messages.send(sender, "moderation.error");
-                return;
+            } else if (list.isEmpty()) {
+                messages.send(sender, emptyKey, Map.of("player", target.name()));
+            } else {
+                messages.send(sender, headerKey, Map.of("player", target.name(), "count", list.size()));
+                list.forEach(entry);
             }
-            if (list.isEmpty()) {
-                messages.send(sender, "moderation.history-empty", Map.of("player", target.name()));
-                return;
-            }
-            messages.send(sender, "moderation.history-header", Map.of("player", target.name(), "count", list.size()));
-            for (PunishmentDto punishment : list) {
-                messages.send(sender, punishment.active() ? "moderation.history-entry" : "moderation.history-entry-inactive", Map.of(
-                        "id", punishment.id(), "type", punishment.type(), "reason", punishment.reason(), "staff", name(punishment.staffName()),
-                        "date", DATE.format(Instant.ofEpochMilli(punishment.createdAt())), "expiration", expiration(punishment.expiresAt())));
-            }
-        })));
-        return true;
+        }));
     }
 
     private boolean freeze(CommandSender sender, String name, boolean toggle) {

@@ -25,10 +25,7 @@ public final class BalanceCommandHandler {
     public boolean execute(CommandContext context) {
         CommandSender sender = context.sender();
         String[] args = context.args();
-        if (args.length > 1 || (args.length == 0 && !(sender instanceof Player))) {
-            messages.send(sender, "economy.usage-balance");
-            return true;
-        }
+        if (!support.selfOrNamed(sender, args, "economy.usage-balance")) return true;
         if (args.length == 0) {
             Player player = (Player) sender;
             support.onMainThread(sender, economy.balance(player.getUniqueId()),

@@ -7,6 +7,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
 
 import vrx.nexcore.database.DatabaseManager;
 import vrx.nexcore.module.economy.EconomyService;
@@ -43,6 +44,13 @@ public final class EconomyCommandSupport {
             case "receiver-max-balance" -> "economy.receiver-max-balance";
             default -> "economy.failed";
         };
+    }
+
+    /** True when the arguments name one player or, from a player, none; otherwise sends the usage reply and returns false. */
+    public boolean selfOrNamed(CommandSender sender, String[] args, String usageKey) {
+        if (args.length == 1 || (args.length == 0 && sender instanceof Player)) return true;
+        messages.send(sender, usageKey);
+        return false;
     }
 
     public BigDecimal amount(CommandSender sender, String raw, boolean allowZero) {

@@ -35,10 +35,7 @@ public final class MoneyHistoryCommandHandler {
     public boolean execute(CommandContext context) {
         CommandSender sender = context.sender();
         String[] args = context.args();
-        if (args.length > 1 || (args.length == 0 && !(sender instanceof Player))) {
-            messages.send(sender, "economy.usage-history");
-            return true;
-        }
+        if (!support.selfOrNamed(sender, args, "economy.usage-history")) return true;
         if (args.length == 0) {
             Player player = (Player) sender;
             show(sender, new EconomyService.PlayerIdentity(player.getUniqueId(), player.getName()));
