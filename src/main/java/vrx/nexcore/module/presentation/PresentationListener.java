@@ -28,7 +28,7 @@ final class PresentationListener implements Listener {
             if (firstJoin) {
                 service.trigger(event.getPlayer(), "first-join");
             } else if (networkBridge == null || !networkBridge.supportsProtocol(3)) {
-                if (service.returningJoinAsServerSwitch() && service.hasEvent("server-switch")) {
+                if (service.returningJoinAsServerSwitch()) {
                     service.handleServerSwitch(event.getPlayer(), "");
                 } else {
                     service.trigger(event.getPlayer(), "join");
