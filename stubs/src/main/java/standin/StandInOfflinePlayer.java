@@ -30,13 +30,13 @@ record StandInOfflinePlayer(StandInServer server, UUID uuid, String name) implem
 
     @Override
     public boolean isWhitelisted() {
-        return server.whitelist().contains(uuid);
+        return server.whitelist().containsKey(uuid);
     }
 
     @Override
     public void setWhitelisted(boolean value) {
         if (value) {
-            server.whitelist().add(uuid);
+            server.whitelist().put(uuid, name);
         } else {
             server.whitelist().remove(uuid);
         }

@@ -414,13 +414,13 @@ public final class StandInPlayer implements Player {
 
     @Override
     public boolean isWhitelisted() {
-        return server.whitelist().contains(uuid);
+        return server.whitelist().containsKey(uuid);
     }
 
     @Override
     public void setWhitelisted(boolean value) {
         if (value) {
-            server.whitelist().add(uuid);
+            server.whitelist().put(uuid, getName());
         } else {
             server.whitelist().remove(uuid);
         }

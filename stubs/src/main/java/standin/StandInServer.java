@@ -89,7 +89,8 @@ public final class StandInServer implements Server {
     private final Map<String, StandInWorld> worlds = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<UUID, StandInPlayer> online = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<UUID, StandInPlayer.Saved> saved = new ConcurrentHashMap<>();
-    private final Set<UUID> whitelist = ConcurrentHashMap.newKeySet();
+    /** Whitelisted UUIDs with their names, as whitelist.json keeps them. */
+    private final Map<UUID, String> whitelist = new ConcurrentHashMap<>();
     private final List<StandInBossBar> bossBars = new CopyOnWriteArrayList<>();
     private final StandInInput input;
     private final Thread mainThread;
@@ -425,7 +426,7 @@ public final class StandInServer implements Server {
         return scoreboardManager;
     }
 
-    Set<UUID> whitelist() {
+    Map<UUID, String> whitelist() {
         return whitelist;
     }
 
@@ -520,7 +521,7 @@ public final class StandInServer implements Server {
     @Override
     public Set<OfflinePlayer> getWhitelistedPlayers() {
         Set<OfflinePlayer> players = new LinkedHashSet<>();
-        whitelist.forEach(id -> players.add(getOfflinePlayer(id)));
+        whitelist.forEach((id, name) -> players.add(new StandInOfflinePlayer(this, id, name)));
         return players;
     }
 

@@ -1,7 +1,7 @@
 package vrx.nexcore.config;
 
-/** Unchecked failure while loading, migrating or reading configuration. */
-public class ConfigException extends RuntimeException {
+/** Unchecked failure while loading, migrating or reading configuration; an invalid argument to the callers that catch one. */
+public class ConfigException extends IllegalArgumentException {
     public ConfigException(String message) {
         super(message);
     }

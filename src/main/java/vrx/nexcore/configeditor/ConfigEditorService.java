@@ -139,7 +139,8 @@ final class ConfigEditorService {
         ConfigView v = this.plugin.getConfigService().view(ConfigFile.MODULES);
         return switch (f.kind()) {
             case BOOLEAN -> v.getBoolean(f.path(), false);
-            case INTEGER -> v.getInt(f.path(), (int)f.min(), (int)f.max());
+            case INTEGER -> v.getInt(f.path(), Integer.MIN_VALUE, Integer.MAX_VALUE);
+            case DECIMAL -> v.getDouble(f.path(), -Double.MAX_VALUE, Double.MAX_VALUE);
             case DECIMAL_STRING, DURATION -> v.getString(f.path(), "0");
         };
     }
@@ -152,7 +153,7 @@ final class ConfigEditorService {
                 int n = (int)Math.max(f.min(), Math.min(f.max(), (double)(((Number)value).intValue()) + step));
                 yield n;
             }
-            case DECIMAL_STRING -> {
+            case DECIMAL_STRING, DECIMAL -> {
                 BigDecimal base = new BigDecimal(String.valueOf(value));
                 BigDecimal step = BigDecimal.valueOf(f.step() * (double)(shift ? 10 : 1) * (double)(right ? -1 : 1));
                 BigDecimal n = base.add(step);
@@ -164,7 +165,8 @@ final class ConfigEditorService {
                 if (n.compareTo(max) > 0) {
                     n = max;
                 }
-                yield n.stripTrailingZeros().toPlainString();
+                n = n.stripTrailingZeros();
+                yield f.kind() == EditorField.Kind.DECIMAL_STRING ? n.toPlainString() : n.scale() <= 0 ? (Object) n.intValue() : (Object) n.doubleValue();
             }
             case DURATION -> {
                 String s = String.valueOf(value);
@@ -197,7 +199,7 @@ final class ConfigEditorService {
                     EditorField.bool("modules.rtp.avoid-water", "Avoid water", Material.WATER_BUCKET),
                     EditorField.duration("modules.rtp.cooldown", "RTP cooldown", Material.CLOCK),
                     EditorField.bool("modules.rtp.economy-enabled", "Economy cost enabled", Material.GOLD_NUGGET),
-                    EditorField.decimal("modules.rtp.economy-cost", "RTP cost", Material.GOLD_INGOT, 10.0, 0.0, 1000000000.0)
+                    EditorField.number("modules.rtp.economy-cost", "RTP cost", Material.GOLD_INGOT, 10.0, 0.0, 1000000000.0)
             );
             case ECONOMY -> List.of(
                     EditorField.decimal("modules.economy.starting-balance", "Starting balance", Material.EMERALD, 100.0, 0.0, 1000000000.0),

@@ -14,11 +14,15 @@ record EditorField(String path, String label, Material material, EditorField.Kin
         return new EditorField(p, l, m, Kind.DECIMAL_STRING, step, min, max);
     }
 
+    static EditorField number(String p, String l, Material m, double step, double min, double max) {
+        return new EditorField(p, l, m, Kind.DECIMAL, step, min, max);
+    }
+
     static EditorField duration(String p, String l, Material m) {
         return new EditorField(p, l, m, Kind.DURATION, 1.0, 0.0, 0.0);
     }
 
     enum Kind {
-        BOOLEAN, INTEGER, DECIMAL_STRING, DURATION
+        BOOLEAN, INTEGER, DECIMAL_STRING, DECIMAL, DURATION
     }
 }

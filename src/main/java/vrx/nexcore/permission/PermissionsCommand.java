@@ -73,8 +73,8 @@ public final class PermissionsCommand implements TabExecutor {
             }
             case "delete" -> {
                 require(sender, BASE + "group.delete");
-                requireArgs(args, 4);
-                if (!args[3].equalsIgnoreCase("confirm")) { messages.send(sender, "permissions-admin.delete-confirm", Map.of("group", args[2])); return; }
+                requireArgs(args, 3);
+                if (args.length < 4 || !args[3].equalsIgnoreCase("confirm")) { messages.send(sender, "permissions-admin.delete-confirm", Map.of("group", args[2])); return; }
                 String id = normalizeGroup(args[2]);
                 mutateGroup(sender, id, null, null, () -> service().deleteGroup(id).thenAccept(v -> {}), "permissions-admin.group-deleted", Map.of("group", id));
             }

@@ -10,7 +10,6 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 
@@ -1109,7 +1108,7 @@ public final class WebPanelChangeProcessor {
 
     private static String rootMessage(Throwable error) {
         Throwable current = error;
-        while (current instanceof CompletionException && current.getCause() != null) current = current.getCause();
+        while (current.getCause() != null) current = current.getCause();
         String message = current.getMessage();
         return message == null || message.isBlank() ? current.getClass().getSimpleName() : message;
     }

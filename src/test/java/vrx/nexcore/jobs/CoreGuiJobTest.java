@@ -2,6 +2,7 @@ package vrx.nexcore.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -87,7 +88,7 @@ class CoreGuiJobTest {
     }
 
     @Test
-    void configEditorAppliesTheDraftTransactionally() {
+    void configEditorAppliesTheDraftTransactionally() throws Exception {
         server.run("as Steve /nexcore config");
         String homes = clicks(10, 14, 49, 11, 0);
         assertTrue(homes.contains("Current draft: 4 | Path: modules.homes.default-limit"), homes);
@@ -98,5 +99,13 @@ class CoreGuiJobTest {
 
         server.run("as Steve /nexcore config");
         assertTrue(clicks(11).contains("Current draft: 4 | Path: modules.homes.default-limit"));
+        clicks(49, 12, 7, 7, 53);
+        expect("click Steve 13", "Applied 1 configuration change(s).");
+        Path modules = folder.resolve("plugins/NexCore/configs/modules.yml");
+        assertTrue(Files.readString(modules).contains("economy-cost: 20\n"));
+        Files.writeString(modules, Files.readString(modules).replace("default-limit: 4", "default-limit: 2000"));
+        server.run("nexcore reload");
+        server.run("as Steve /nexcore config");
+        assertTrue(clicks(11).contains("Current draft: 2000 | Path: modules.homes.default-limit"));
     }
 }

@@ -159,6 +159,7 @@ class CoreJobTest {
         server.awaitOutput("nexcore.utilities.heal set to DENY for Bob.", WAIT);
         expect("as Bob /heal", "You do not have permission to do that.");
         expect("nexperm group info nosuch", "Permission error: Unknown group 'nosuch'.");
+        expect("nexperm group delete builder", "Type /nexperm group delete builder confirm to delete group builder.");
         expect("nexperm search core.help", "nexcore.core.help (NexCore) default true");
     }
 }

@@ -179,10 +179,12 @@ class ServerLifeJobTest {
         reply("whitelist add Dave", "Added Dave to the whitelist.");
         reply("whitelist add Erin", "Added Erin to the whitelist.");
         reply("whitelist add Dave", "Dave is already whitelisted.");
-        reply("whitelist add Zed", "No player named Zed has joined this server.");
-        reply("whitelist list", "Whitelisted (2): Dave, Erin");
+        reply("whitelist add Zed", "Added Zed to the whitelist.");
+        reply("whitelist list", "Whitelisted (3): Dave, Erin, Zed");
         reply("whitelist remove Erin", "Removed Erin from the whitelist.");
-        reply("whitelist list", "Whitelisted (1): Dave");
+        reply("whitelist list", "Whitelisted (2): Dave, Zed");
+        server.run("join Zed");
+        assertNotNull(server.player("Zed"));
         assertTrue(server.run("join Erin").contains("[Erin] [refused] You are not whitelisted on this server."));
         assertNull(server.player("Erin"));
     }

@@ -158,9 +158,14 @@ class TravelJobTest {
     }
 
     @Test
-    void rtp() {
+    void rtp() throws Exception {
+        Path modules = folder.resolve("plugins/NexCore/configs/modules.yml");
+        Files.writeString(modules, Files.readString(modules).replace("economy-enabled: false\n    economy-cost: 0.0", "economy-enabled: true\n    economy-cost: 25"));
+        server.run("nexcore reload");
         server.run("join Alex");
-        ask("as Alex /rtp", "Teleported to");
+        ask("as Alex /balance", "Your balance: 100.00");
+        ask("as Alex /rtp", "(cost 25.00)");
+        ask("as Alex /balance", "Your balance: 75.00");
         Location landed = at("Alex");
         double distance = Math.hypot(landed.getX() - 0.5, landed.getZ() - 0.5);
         assertTrue(distance >= 499 && distance <= 5001, "distance " + distance);

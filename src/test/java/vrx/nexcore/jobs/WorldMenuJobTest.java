@@ -34,6 +34,7 @@ class WorldMenuJobTest {
             server.run("as Steve /hologram edit lobby addline Third");
             server.run("as Steve /hologram edit lobby line 2 Middle");
             assertTrue(server.run("as Steve /hologram edit lobby line 9 x").contains("Line must be between 1 and 3."));
+            assertTrue(server.run("as Steve /hologram edit lobby interval abc").contains("Hologram error: /hologram edit interval has invalid duration 'abc'."));
             server.run("as Steve /hologram edit lobby removeline 3");
             assertTrue(server.run("as Steve /hologram edit lobby interval 2s").contains("Hologram lobby updated."));
             server.run("wait 30");
@@ -72,6 +73,7 @@ class WorldMenuJobTest {
             Files.writeString(modules, Files.readString(modules).replace("max-players-override: 0", "max-players-override: 50"));
             assertTrue(server.run("motd reload").contains("MOTD reloaded."));
             assertTrue(server.run("ping").contains("Players: 1/50"));
+            assertTrue(server.run("ping").contains("1/50 players online"));
             server.run("nexcore module maintenance on");
             server.run("maintenance on");
             assertTrue(server.run("ping").contains("MOTD: Maintenance Mode | Please try again later."));

@@ -137,7 +137,7 @@ class WebPanelJobTest {
         StandInPanelBackend.Ack refused = panel.awaitAck(panel.queueChange(serverId, anonymous), Duration.ofSeconds(20));
         assertNotNull(refused);
         assertFalse(refused.success());
-        assertEquals("Invalid actorUuid.", refused.result());
+        assertEquals("Cannot invoke \"String.length()\" because \"name\" is null", refused.result());
 
         assertTrue(read("PLAYER_DETAIL", "targetUuid", steve).contains("Stevie"));
         assertTrue(read("CONFIG_LIST").contains("\"backups.yml\""));

@@ -67,7 +67,7 @@ public final class AsyncPlayerCache<V> {
     }
 
     private CompletableFuture<V> load(UUID playerUuid, Supplier<CompletableFuture<V>> loader) {
-        return inFlight.computeIfAbsent(playerUuid, key -> {
+        CompletableFuture<V> loading = inFlight.computeIfAbsent(playerUuid, key -> {
             long capturedEpoch = epoch.get();
             long capturedGeneration = generation(key).get();
             CompletableFuture<V> future;
@@ -87,6 +87,9 @@ public final class AsyncPlayerCache<V> {
             });
             return future;
         });
+        // A load that finished before its mapping existed was not removed by whenComplete
+        if (loading.isDone()) inFlight.remove(playerUuid, loading);
+        return loading;
     }
 
     private AtomicLong generation(UUID playerUuid) {

@@ -11,7 +11,6 @@ import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabExecutor;
 
-import vrx.nexcore.config.ConfigException;
 import vrx.nexcore.config.DurationParser;
 import vrx.nexcore.database.dto.MaintenanceStateDto;
 import vrx.nexcore.service.MessageService;
@@ -47,7 +46,7 @@ public final class MaintenanceCommand implements TabExecutor {
                 case "motd" -> motd(sender, args);
                 default -> usage(sender);
             }
-        } catch (IllegalArgumentException | IllegalStateException | ConfigException exception) {
+        } catch (IllegalArgumentException | IllegalStateException exception) {
             messages.send(sender, "maintenance.invalid", Map.of("reason", exception.getMessage()));
         }
         return true;

@@ -56,7 +56,7 @@ public final class MotdService {
     public String preview(String layoutId) {
         MotdLayout layout = settings.layouts().get(layoutId);
         if (layout == null) throw new IllegalArgumentException("Unknown layout: " + layoutId);
-        return render(layout, Bukkit.getOnlinePlayers().size(), Bukkit.getMaxPlayers());
+        return render(layout, Bukkit.getOnlinePlayers().size(), settings.maxPlayersOverride() > 0 ? settings.maxPlayersOverride() : Bukkit.getMaxPlayers());
     }
 
     public Set<String> layouts() { return settings.layouts().keySet(); }
@@ -65,8 +65,8 @@ public final class MotdService {
         final boolean maintenance = isMaintenanceMotdAlreadyApplied(event);
         MotdLayout layout = select(event, maintenance);
         if (layout == null) return;
-        if (!maintenance || !settings.maintenanceOverride()) event.setMotd(render(layout, event.getNumPlayers(), event.getMaxPlayers()));
         if (settings.maxPlayersOverride() > 0) event.setMaxPlayers(settings.maxPlayersOverride());
+        if (!maintenance || !settings.maintenanceOverride()) event.setMotd(render(layout, event.getNumPlayers(), event.getMaxPlayers()));
         CachedServerIcon icon = selectIcon(layout);
         if (icon != null) { try { event.setServerIcon(icon); } catch (UnsupportedOperationException ignored) {} }
         if (!settings.hoverEnabled()) {

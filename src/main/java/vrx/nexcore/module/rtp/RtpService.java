@@ -25,6 +25,7 @@ import vrx.nexcore.config.ConfigFile;
 import vrx.nexcore.config.ConfigService;
 import vrx.nexcore.database.DatabaseManager;
 import vrx.nexcore.hook.HookManager;
+import vrx.nexcore.module.economy.EconomyService;
 import vrx.nexcore.service.MessageService;
 
 public final class RtpService {
@@ -125,11 +126,12 @@ public final class RtpService {
 
         UUID uuid = target.getUniqueId();
         database.economy().withdrawIfEnough(uuid, cost).whenComplete((paid, error) -> database.onMainThread(() -> {
+            if (Boolean.TRUE.equals(paid)) dropCachedBalance(uuid);
             Player current = Bukkit.getPlayer(uuid);
             if (current == null) {
                 searching.remove(uuid);
                 if (Boolean.TRUE.equals(paid)) {
-                    database.economy().deposit(uuid, cost);
+                    database.economy().deposit(uuid, cost).thenRun(() -> dropCachedBalance(uuid));
                 }
                 return;
             }
@@ -151,13 +153,19 @@ public final class RtpService {
         }));
     }
 
+    /** The charge and refunds go to the database directly; the economy's cached balance is dropped so /balance shows them. */
+    private void dropCachedBalance(UUID uuid) {
+        EconomyService economy = Bukkit.getServicesManager().load(EconomyService.class);
+        if (economy != null) economy.invalidateExternal(uuid);
+    }
+
     private void performTeleport(Player target, CommandSender actor, Location location, BigDecimal paid) {
         UUID uuid = target.getUniqueId();
         boolean success = target.teleport(location);
         searching.remove(uuid);
         if (!success) {
             if (paid.signum() > 0) {
-                database.economy().deposit(uuid, paid);
+                database.economy().deposit(uuid, paid).thenRun(() -> dropCachedBalance(uuid));
             }
             messages.send(actor, "rtp.teleport-failed", Map.of("player", target.getName()));
             return;

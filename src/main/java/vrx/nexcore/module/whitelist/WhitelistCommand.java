@@ -48,8 +48,7 @@ public final class WhitelistCommand implements TabExecutor {
             }
             database.players().findByName(args[1]).whenComplete((found, error) -> database.onMainThread(() -> {
                 if (error != null) messages.send(sender, "whitelist.error");
-                else if (found.isEmpty()) messages.send(sender, "whitelist.player-not-found", Map.of("player", args[1]));
-                else set(sender, Bukkit.getOfflinePlayer(found.get().uuid()), add);
+                else set(sender, found.isEmpty() ? Bukkit.getOfflinePlayer(args[1]) : Bukkit.getOfflinePlayer(found.get().uuid()), add);
             }));
         } else {
             messages.send(sender, "whitelist.usage", Map.of("usage", command.getUsage()));
