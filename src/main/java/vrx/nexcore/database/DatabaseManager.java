@@ -184,7 +184,7 @@ public final class DatabaseManager {
                 if (file.getParent() != null) {
                     Files.createDirectories(file.getParent());
                 }
-                yield new DriverManagerDataSource("jdbc:sqlite:" + file.toAbsolutePath());
+                yield new DriverManagerDataSource("jdbc:sqlite:" + file.toAbsolutePath() + "?transaction_mode=IMMEDIATE");
             }
             case MYSQL, MARIADB -> createHikari(settings);
         };

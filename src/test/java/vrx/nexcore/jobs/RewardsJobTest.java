@@ -41,6 +41,8 @@ class RewardsJobTest {
             String calendar = server.run("show Alice");
             assertTrue(calendar.contains("0: GOLD_NUGGET x1 \"Day 1\"") && calendar.contains("6: DIAMOND x1 \"Day 7\""), calendar);
             reply(server, "click Alice 0", "You claimed the reward of day 1. Streak: 1.");
+            server.run("wait 20");
+            expect(server, "show Alice", "Claimed today");
             reply(server, "as Alice /daily claim", "You already claimed today's reward.");
             reply(server, "as Alice /balance", "Your balance: 125.00 coins");
         } finally {
