@@ -29,14 +29,17 @@ class PresentationJobTest {
         run(server -> {
             server.run("join Alex");
             server.run("as Steve /spawn");
+            server.run("as Steve /warn Alex spam");
+            server.run("as Steve /vanish");
             server.run("as Steve /nexcore stats");
-            server.awaitOutput("Today: 2 sessions, 2 players (2 new, 2 all time), 2 commands", WAIT);
+            server.awaitOutput("Today: 2 sessions, 2 players (2 new, 2 all time), 4 commands", WAIT);
+            server.awaitOutput("Moderation actions 1, staff actions 1", WAIT);
             server.run("as Steve /nexcore stats Alex");
             server.awaitOutput("Alex: 1 sessions, 0 commands, 0 teleports", WAIT);
             server.run("as Steve /nexcore stats Bob");
             server.awaitOutput("Player Bob was not found.", WAIT);
             assertTrue(server.run("as Alex /nexcore stats").contains("You do not have permission"));
-        }, "analytics");
+        }, "analytics", "staff-tools");
     }
 
     @Test
