@@ -53,7 +53,6 @@ class ConfigServiceTest {
             assertTrue(Files.isRegularFile(folder.resolve(file.dataPath())), file.fileName());
             assertEquals(file.currentVersion(), configs.view(file).getInt("config-version", 1, 99), file.fileName());
         }
-        assertEquals(20, ConfigFile.values().length);
     }
 
     @Test

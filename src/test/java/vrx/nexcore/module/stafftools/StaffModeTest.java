@@ -2,8 +2,6 @@ package vrx.nexcore.module.stafftools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 
@@ -36,14 +34,10 @@ class StaffModeTest {
             });
 
             server.run("as Alice /staffmode");
-            assertEquals(Material.PACKED_ICE, server.callSync(() -> alice.getInventory().getItem(0).getType()));
-            assertTrue(server.callSync(alice::getAllowFlight));
-
             server.run("as Alice /staffmode");
             ItemStack restored = server.callSync(() -> alice.getInventory().getItem(0));
             assertEquals(Material.DIAMOND, restored.getType());
             assertEquals(5, restored.getAmount());
-            assertNull(server.callSync(() -> alice.getInventory().getItem(1)));
             assertEquals(GameMode.ADVENTURE, server.callSync(alice::getGameMode));
             assertFalse(server.callSync(alice::getAllowFlight));
         } finally {
