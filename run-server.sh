@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Builds NexCore with the stand-in host (stubs/) and starts it in the stand-in server, working folder run/.
+# Builds NexCore with the stand-in host (stubs/) and starts it in the stand-in server, working folder run/, with the stand-in
+# Vault and PlaceholderAPI plug-ins installed beside it (their folders with a plugin.yml on the class path, as an owner adds jars).
 # Reads lines from standard input until "stop" or its end, e.g.:
 #   printf 'join Steve op\nas Steve /nexcore status\nstop\n' | ./run-server.sh
 # "./run-server.sh network" starts the stand-in NexCoreBridge proxy and two servers, alpha and beta (folder run/network/),
@@ -17,4 +18,5 @@ folder="$root/run"
 if [ "${1:-}" = network ]; then main=standin.proxy.StandInNetwork; folder="$root/run/network"; fi
 mkdir -p "$folder"
 cd "$folder"
-exec java --enable-native-access=ALL-UNNAMED -Dslf4j.internal.verbosity=ERROR -cp "$root/target/classes:$(cat "$root/target/standin-classpath.txt")" "$main" .
+plugins="$root/target/classes/Vault:$root/target/classes/PlaceholderAPI"
+exec java --enable-native-access=ALL-UNNAMED -Dslf4j.internal.verbosity=ERROR -cp "$root/target/classes:$plugins:$(cat "$root/target/standin-classpath.txt")" "$main" .

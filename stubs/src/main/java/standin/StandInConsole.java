@@ -1,4 +1,4 @@
-// Stand-in server: the console command sender; what it receives is printed as is (colour codes stripped).
+// Stand-in server: the console command sender; what it receives is printed and logged (colour codes stripped).
 package standin;
 
 import org.bukkit.command.ConsoleCommandSender;
@@ -17,7 +17,7 @@ final class StandInConsole implements ConsoleCommandSender {
 
     @Override
     public void sendMessage(String message) {
-        server.outputLog().print(StandInOutput.strip(message));
+        server.outputLog().console(StandInOutput.strip(message));
     }
 
     @Override

@@ -49,6 +49,13 @@ final class StandInEntity implements InvocationHandler {
         ((StandInEntity) Proxy.getInvocationHandler(entity)).properties.put(property, value);
     }
 
+    /** What a hologram shows: a text display's text, else a visible custom name; null when neither. */
+    static String text(Entity entity) {
+        Map<String, Object> properties = ((StandInEntity) Proxy.getInvocationHandler(entity)).properties;
+        Object text = properties.getOrDefault("text", Boolean.TRUE.equals(properties.get("customNameVisible")) ? properties.get("customName") : null);
+        return text == null ? null : text.toString();
+    }
+
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         String name = method.getName();

@@ -1,4 +1,4 @@
-// Stand-in server: the input lines (console commands, join, quit, as, click, interact, show, move, ping, wait).
+// Stand-in server: the input lines (console commands, join, quit, as, click, interact, show, move, ping, wait, skip, damage, kill).
 package standin;
 
 import java.net.InetAddress;
@@ -12,8 +12,11 @@ import java.util.logging.Level;
 
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -26,6 +29,7 @@ import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.server.ServerListPingEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
@@ -60,6 +64,9 @@ final class StandInInput {
                 case "move" -> (words.length == 5 || words.length == 6) && move(words);
                 case "ping" -> words.length == 1 && ping();
                 case "wait" -> words.length == 2 && words[1].matches("\\d+") && waitTicks(Long.parseLong(words[1]));
+                case "skip" -> words.length == 2 && words[1].matches("\\d+") && skipTicks(Long.parseLong(words[1]));
+                case "damage" -> words.length == 3 && words[2].matches("\\d+(\\.\\d+)?") && damage(words[1], Double.parseDouble(words[2]));
+                case "kill" -> words.length == 2 && damage(words[1], Double.POSITIVE_INFINITY);
                 default -> false;
             };
             if (!handled) {
@@ -310,6 +317,9 @@ final class StandInInput {
             out.add(String.format(Locale.ROOT, "  location: %s %.2f %.2f %.2f (yaw %.1f, pitch %.1f)",
                     at.getWorld().getName(), at.getX(), at.getY(), at.getZ(), at.getYaw(), at.getPitch()));
             out.add("  game mode: " + player.getGameMode());
+            out.add(String.format(Locale.ROOT, "  health: %.1f, food: %d", player.getHealth(), player.getFoodLevel()));
+            out.add(String.format(Locale.ROOT, "  flying: %s (allow flight: %s), walk speed: %.2f, fly speed: %.2f",
+                    player.isFlying(), player.getAllowFlight(), player.getWalkSpeed(), player.getFlySpeed()));
             StandInInventoryView view = player.view();
             Inventory top = view.getTopInventory();
             if (view.getType() == InventoryType.CRAFTING) {
@@ -329,6 +339,16 @@ final class StandInInput {
             out.addAll(((StandInScoreboard) player.getScoreboard()).sidebar());
             out.add("  tab header: " + StandInOutput.strip(player.listHeader()).replace("\n", " | "));
             out.add("  tab footer: " + StandInOutput.strip(player.listFooter()).replace("\n", " | "));
+            StandInScoreboard scoreboard = (StandInScoreboard) player.getScoreboard();
+            List<? extends Player> seen = server.getOnlinePlayers().stream().filter(player::canSee).toList();
+            out.add("  name tags: " + String.join(", ", seen.stream().map(other -> scoreboard.tag(other.getName())).toList()));
+            out.add("  tab list: " + String.join(", ", seen.stream().map(other -> StandInOutput.strip(other.getPlayerListName())).toList()));
+            for (Entity entity : player.getWorld().getEntities()) {
+                String text = StandInEntity.text(entity);
+                if (text != null && player.canSee(entity)) {
+                    out.add("  hologram: " + StandInOutput.strip(text).replace("\n", " | "));
+                }
+            }
             for (StandInBossBar bar : server.bossBars()) {
                 if (bar.isVisible() && bar.getPlayers().contains(player)) {
                     out.add("  boss bar: " + bar.describe());
@@ -406,6 +426,44 @@ final class StandInInput {
 
     private boolean waitTicks(long ticks) {
         server.waitTicks(ticks);
+        return true;
+    }
+
+    private boolean skipTicks(long ticks) {
+        server.skipTicks(ticks);
+        return true;
+    }
+
+    /**
+     * "damage": EntityDamageEvent (ENTITY_ATTACK), unless cancelled the health drops; "kill" (infinite damage, no event): death.
+     * At 0 the player dies and respawns as on a server: PlayerDeathEvent, then PlayerRespawnEvent at the world spawn, and the
+     * player goes where that event ends.
+     */
+    private boolean damage(String name, double amount) {
+        server.callSync(() -> {
+            StandInPlayer player = online(name);
+            if (player == null) {
+                return null;
+            }
+            double left = 0;
+            if (amount != Double.POSITIVE_INFINITY) {
+                EntityDamageEvent event = new EntityDamageEvent(player, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount);
+                server.getPluginManager().callEvent(event);
+                left = event.isCancelled() ? player.getHealth() : Math.max(0, player.getHealth() - event.getDamage());
+            }
+            player.setHealth(left);
+            if (left > 0) {
+                return null;
+            }
+            server.getPluginManager().callEvent(new PlayerDeathEvent(player, List.of(), 0, name + " died"));
+            server.getLogger().info(player.getName() + " died");
+            player.setHealth(player.getMaxHealth());
+            player.setFoodLevel(20);
+            PlayerRespawnEvent respawn = new PlayerRespawnEvent(player, server.getWorlds().getFirst().getSpawnLocation(), false, false);
+            server.getPluginManager().callEvent(respawn);
+            player.moveTo(respawn.getRespawnLocation());
+            return null;
+        });
         return true;
     }
 }

@@ -74,12 +74,14 @@ final class StandInScoreboard implements Scoreboard {
         objective.scores.entrySet().stream()
                 .filter(entry -> entry.getValue().set)
                 .sorted(Map.Entry.<String, ScoreImpl>comparingByValue(Comparator.comparingInt(ScoreImpl::getScore)).reversed())
-                .forEach(entry -> {
-                    TeamImpl team = (TeamImpl) getEntryTeam(entry.getKey());
-                    String line = team == null ? entry.getKey() : team.prefix + entry.getKey() + team.suffix;
-                    out.add("    " + StandInOutput.strip(line) + " = " + entry.getValue().getScore());
-                });
+                .forEach(entry -> out.add("    " + tag(entry.getKey()) + " = " + entry.getValue().getScore()));
         return out;
+    }
+
+    /** The entry as shown (a sidebar line, a name tag): with its team's prefix and suffix, colour codes stripped. */
+    synchronized String tag(String entry) {
+        TeamImpl team = (TeamImpl) getEntryTeam(entry);
+        return StandInOutput.strip(team == null ? entry : team.prefix + entry + team.suffix);
     }
 
     private final class TeamImpl implements Team {

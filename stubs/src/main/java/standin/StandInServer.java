@@ -9,7 +9,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
+import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -99,7 +101,7 @@ public final class StandInServer implements Server {
 
     private StandInServer(Path workDir, PrintStream echo) {
         this.workDir = workDir.toAbsolutePath().normalize();
-        this.output = new StandInOutput(echo);
+        this.output = new StandInOutput(echo, this.workDir.resolve("logs").resolve("latest.log"));
         this.logger = Logger.getAnonymousLogger();
         this.logger.setUseParentHandlers(false);
         this.logger.addHandler(output.logHandler());
@@ -132,7 +134,7 @@ public final class StandInServer implements Server {
 
     /** Starts a server in workDir with output kept (not echoed); returns once the plug-ins are enabled and quiet. */
     public static StandInServer start(Path workDir) {
-        return start(workDir, null);
+        return start(workDir, (PrintStream) null);
     }
 
     /** Starts a server whose output is also echoed to the stream (may be null). */
@@ -150,6 +152,36 @@ public final class StandInServer implements Server {
             throw failure;
         }
         return server;
+    }
+
+    /** Starts a server with more plug-ins installed beside: class path entries holding their plugin.yml, as an owner adds jars. */
+    public static StandInServer start(Path workDir, List<Path> plugins) {
+        URL[] entries = new URL[plugins.size()];
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        try {
+            for (int i = 0; i < entries.length; i++) {
+                entries[i] = plugins.get(i).toUri().toURL();
+            }
+            try (URLClassLoader loader = new URLClassLoader(entries, previous)) {
+                thread.setContextClassLoader(loader);
+                return start(workDir);
+            }
+        } catch (IOException exception) {
+            throw new IllegalStateException("Cannot install " + plugins, exception);
+        } finally {
+            thread.setContextClassLoader(previous);
+        }
+    }
+
+    /** The stand-in Vault and PlaceholderAPI plug-ins: their folders (stubs/src/main/resources/&lt;name&gt;/) in the build output. */
+    public static List<Path> standInPlugins() {
+        try {
+            Path classes = Path.of(StandInServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return List.of(classes.resolve("Vault"), classes.resolve("PlaceholderAPI"));
+        } catch (URISyntaxException exception) {
+            throw new IllegalStateException(exception);
+        }
     }
 
     private void boot() {
@@ -401,6 +433,7 @@ public final class StandInServer implements Server {
     private void finish() {
         running = false;
         scheduler.shutdown();
+        output.close();
         HandlerList.unregisterAll();
         if (Bukkit.getServer() == this) {
             Bukkit.setServer(null);

@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
-import vrx.nexcore.InstalledPlugin;
 
 /** Jobs 47-49: cooldowns, PlaceholderAPI and the admin panel on NexCore in the stand-in server. */
 class AdminJobTest {
@@ -24,27 +23,25 @@ class AdminJobTest {
     @TempDir
     Path folder;
 
-    /** Waits up to 10 s for PlaceholderAPI to give the expected value (the cache refreshes async). */
+    /** Waits up to 10 s for "papi parse" to print the expected text (NexCore's placeholder cache refreshes async). */
     private static void expectPlaceholders(StandInServer server, String player, String text, String expected) {
-        Player target = server.player(player);
-        String value = null;
-        for (int attempt = 0; attempt < 50 && !expected.equals(value); attempt++) {
-            server.waitTicks(4);
-            value = server.callSync(() -> PlaceholderAPI.setPlaceholders(target, text));
+        String parsed = "";
+        for (int attempt = 0; attempt < 50 && !parsed.equals(expected); attempt++) {
+            parsed = server.run("papi parse " + player + " " + text);
         }
-        assertEquals(expected, value);
+        assertEquals(expected, parsed);
     }
 
     @Test
-    void cooldownsAreSetQueriedAndResetByTheAdminCommand() throws Exception {
-        StandInServer server = InstalledPlugin.start(folder, "PlaceholderAPI");
+    void cooldownsAreSetQueriedAndResetByTheAdminCommand() {
+        StandInServer server = StandInServer.start(folder, StandInServer.standInPlugins());
         try {
             server.run("join Bob");
             server.run("nexcore cooldown admin set Bob kit 10m");
             server.awaitOutput("Cooldown kit of Bob (server) set to 10m.", WAIT);
             server.run("nexcore cooldown admin query Bob kit");
             assertFalse(server.awaitOutput("Cooldown kit of Bob (server): ", WAIT).contains(": 0s left"));
-            String remaining = server.callSync(() -> PlaceholderAPI.setPlaceholders(server.player("Bob"), "%nexcore_cooldown_kit%"));
+            String remaining = server.run("papi parse Bob %nexcore_cooldown_kit%");
             assertTrue(remaining.startsWith("10m") || remaining.startsWith("9m"), remaining);
             server.run("nexcore cooldown admin reset Bob kit");
             server.awaitOutput("Cooldown kit of Bob (server) reset.", WAIT);
@@ -56,7 +53,7 @@ class AdminJobTest {
     }
 
     @Test
-    void nexcorePlaceholdersResolveThroughPlaceholderApi() throws Exception {
+    void nexcorePlaceholdersResolveThroughPlaceholderApi() {
         StandInServer plain = StandInServer.start(folder.resolve("plain"));
         try {
             assertTrue(String.join("\n", plain.output()).contains("Enabled module: PlaceholderAPI (placeholder-api)"));
@@ -64,7 +61,7 @@ class AdminJobTest {
         } finally {
             plain.stop();
         }
-        StandInServer server = InstalledPlugin.start(folder, "PlaceholderAPI");
+        StandInServer server = StandInServer.start(folder.resolve("server"), StandInServer.standInPlugins());
         try {
             server.run("nexcore module rules off");
             server.run("join Alice");

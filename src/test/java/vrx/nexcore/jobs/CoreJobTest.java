@@ -139,7 +139,7 @@ class CoreJobTest {
 
     @Test
     void nexpermGroupsNodesAndUserChecksApplyToTheOnlinePlayer() {
-        server = StandInServer.start(folder);
+        server = StandInServer.start(folder, StandInServer.standInPlugins());
         server.run("nexcore module rules off");
         server.run("join Bob");
         expect("as Bob /heal", "[Bob] ✖ UTILITY  You do not have permission to do that.");
@@ -152,6 +152,10 @@ class CoreJobTest {
         server.run("nexcore user Bob group add builder");
         server.awaitOutput("Added Bob to group builder.", WAIT);
         expect("as Bob /heal", "[Bob] ✔ UTILITY  Healed Bob.");
+        expect("vault permission groups Bob", "Permission NexCore: groups of Bob: [builder, default]");
+        expect("vault permission add Bob nexcore.utilities.feed", "Permission NexCore: add nexcore.utilities.feed to Bob: true");
+        expect("vault permission has Bob nexcore.utilities.feed", "Permission NexCore: Bob has nexcore.utilities.feed: true");
+        expect("as Bob /feed", "[Bob] ✔ UTILITY  Fed Bob.");
 
         server.run("nexperm user Bob check nexcore.utilities.heal");
         server.awaitOutput("Bob → nexcore.utilities.heal: ALLOW (1 source(s))", WAIT);

@@ -1,7 +1,6 @@
 package vrx.nexcore.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -9,9 +8,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 
-import net.milkbowl.vault.economy.Economy;
-
-import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -19,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
-import vrx.nexcore.InstalledPlugin;
 
 /** Jobs 23 (economy with its Vault provider), 24 (banking) and 25 (kits) played in the stand-in server. */
 class EconomyJobTest {
@@ -34,9 +29,9 @@ class EconomyJobTest {
         server.awaitOutput(reply, WAIT);
     }
 
-    /** Starts the server (with the named plug-ins installed) with Steve (op) and Alex online and rules acceptance off. */
-    private StandInServer start(String... plugins) throws Exception {
-        StandInServer server = InstalledPlugin.start(folder, plugins);
+    /** Starts the server (Vault and PlaceholderAPI installed) with Steve (op) and Alex online and rules acceptance off. */
+    private StandInServer start() {
+        StandInServer server = StandInServer.start(folder, StandInServer.standInPlugins());
         server.run("nexcore module rules off");
         server.run("join Steve op");
         server.run("join Alex");
@@ -50,9 +45,9 @@ class EconomyJobTest {
 
     @Test
     void economyPaysWithTaxAdministersBalancesAndAnswersVault() throws Exception {
-        StandInServer server = start("Vault");
+        StandInServer server = start();
         try {
-            Path modules = folder.resolve("server/plugins/NexCore/configs/modules.yml");
+            Path modules = folder.resolve("plugins/NexCore/configs/modules.yml");
             Files.writeString(modules, Files.readString(modules)
                     .replaceFirst("(?m)^(    tax:\\n      enabled: )false\\n      percent: '0.00'", "$1true\n      percent: '10.00'"));
             server.run("nexcore reload");
@@ -75,11 +70,9 @@ class EconomyJobTest {
             assertTrue(gui.contains("open inventory: Economy Admin") && gui.contains("Vault provider: enabled")
                     && gui.contains("Tax: 10% + 0.00 coins"), gui);
 
-            Economy economy = Bukkit.getServicesManager().load(Economy.class);
-            Player alex = server.player("Alex");
-            assertTrue(server.callSync(() -> economy.depositPlayer(alex, 25)).transactionSuccess());
-            assertFalse(server.callSync(() -> economy.withdrawPlayer(alex, 1_000)).transactionSuccess());
-            assertEquals(120D, server.callSync(() -> economy.withdrawPlayer(alex, 5)).balance);
+            expect(server, "vault economy deposit Alex 25", "Economy NexCore: SUCCESS, amount 25.0, balance 125.0");
+            expect(server, "vault economy withdraw Alex 1000", "Economy NexCore: FAILURE, amount 1000.0, balance 125.0, error Insufficient funds.");
+            expect(server, "vault economy withdraw Alex 5", "Economy NexCore: SUCCESS, amount 5.0, balance 120.0");
             expect(server, "as Alex /balance", "Your balance: 120.00 coins");
         } finally {
             server.stop();
@@ -87,7 +80,7 @@ class EconomyJobTest {
     }
 
     @Test
-    void bankMovesMoneyByCommandAndGuiAndAdminsChangeIt() throws Exception {
+    void bankMovesMoneyByCommandAndGuiAndAdminsChangeIt() {
         StandInServer server = start();
         try {
             expect(server, "as Alex /bank deposit 40", "Bank: 40.00 coins, wallet: 60.00 coins.");
@@ -114,7 +107,7 @@ class EconomyJobTest {
     }
 
     @Test
-    void kitsAreCreatedClaimedOnceEditedGivenOnFirstJoinAndDeleted() throws Exception {
+    void kitsAreCreatedClaimedOnceEditedGivenOnFirstJoinAndDeleted() {
         StandInServer server = start();
         try {
             Player steve = server.player("Steve");

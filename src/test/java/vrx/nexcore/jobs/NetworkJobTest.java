@@ -19,8 +19,8 @@ import org.junit.jupiter.api.TestInstance;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.StandInServer;
 import standin.proxy.StandInNetwork;
-import vrx.nexcore.InstalledPlugin;
 
 /** Job 14: two stand-in servers (alpha, beta) on one MariaDB database, joined by the stand-in NexCoreBridge proxy. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -45,15 +45,14 @@ class NetworkJobTest {
 
     @BeforeAll
     void start() throws Exception {
-        // Before the start the owner installs PlaceholderAPI and adds a server selector menu opened by /servers.
-        Path papi = InstalledPlugin.install(folder, "PlaceholderAPI");
+        // Before the start the owner adds a server selector menu opened by /servers; Vault and PlaceholderAPI are installed.
         for (String server : List.of("alpha", "beta")) {
             Path configs = Files.createDirectories(folder.resolve(server + "/plugins/NexCore/configs"));
             Files.writeString(configs.resolve("gui.yml"), resource("gui.yml").replace("    menus:\n", "    menus:\n" + SELECTOR));
             Files.writeString(configs.resolve("custom-commands.yml"), resource("custom-commands.yml")
                     .replace("  commands:\n", "  commands:\n    servers: {name: servers, player-only: true, actions: [\"[OPEN] servers\"]}\n"));
         }
-        net = StandInNetwork.start(folder, "nexcore_jobtest_network", true, false, List.of(papi), "alpha", "beta");
+        net = StandInNetwork.start(folder, "nexcore_jobtest_network", true, false, StandInServer.standInPlugins(), "alpha", "beta");
         for (String server : List.of("alpha", "beta")) {
             for (String module : List.of("menus on", "custom-commands on", "broadcasts on", "maintenance on", "rules off")) {
                 run(server, "nexcore module " + module);

@@ -8,12 +8,9 @@ import java.time.Duration;
 import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
-import org.bukkit.ChatColor;
-import org.bukkit.event.player.PlayerRespawnEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.StandInPlayer;
 import standin.StandInServer;
 import vrx.nexcore.api.PresentationHudProvider;
 
@@ -49,8 +46,7 @@ class PresentationJobTest {
             String shown = server.run("show Steve");
             assertTrue(shown.contains("Player: Steve") && shown.contains("Online: 2/20"), shown);
             assertTrue(shown.contains("tab header: NexCore | Online: 2/20") && shown.contains("tab footer: Ping: 0ms"), shown);
-            assertEquals("[VIP] Alex", server.callSync(() -> ChatColor.stripColor(server.player("Alex").getPlayerListName())));
-            assertEquals("§6[VIP] §e", server.callSync(() -> server.player("Steve").getScoreboard().getEntryTeam("Alex").getPrefix()));
+            assertTrue(shown.contains("name tags: ✦ Steve, [VIP] Alex") && shown.contains("tab list: Steve, [VIP] Alex"), shown);
 
             assertTrue(server.run("as Steve /tablist toggle").contains("Custom tab list disabled."));
             assertTrue(server.run("show Steve").contains("tab header: \n"));
@@ -71,11 +67,7 @@ class PresentationJobTest {
             server.run("quit Steve");
             server.run("join Steve op");
             server.awaitOutput("[Steve] [title] Welcome [subtitle] Good to see you, Steve", WAIT);
-            server.callSync(() -> {
-                StandInPlayer steve = server.player("Steve");
-                Bukkit.getPluginManager().callEvent(new PlayerRespawnEvent(steve, steve.getLocation(), false, false));
-                return null;
-            });
+            server.run("kill Steve");
             server.awaitOutput("[Steve] [actionbar] You respawned in world", WAIT);
             assertTrue(server.run("as Steve /titlemanager test nope").contains("Unknown presentation event: nope"));
             server.run("as Steve /titlemanager test first-join");

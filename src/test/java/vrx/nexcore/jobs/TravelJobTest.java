@@ -8,11 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
-import org.bukkit.event.player.PlayerRespawnEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -114,12 +112,9 @@ class TravelJobTest {
         assertEquals(40.5, at("Bob").getX());
         server.run("join Alex");
         assertEquals(40.5, at("Alex").getX());
-        Location respawn = server.callSync(() -> {
-            PlayerRespawnEvent event = new PlayerRespawnEvent(server.player("Bob"), new Location(server.getWorld("world"), 0, 64, 0), false, false);
-            Bukkit.getPluginManager().callEvent(event);
-            return event.getRespawnLocation();
-        });
-        assertEquals(40.5, respawn.getX());
+        server.run("move Bob 5 64 5");
+        server.run("kill Bob");
+        assertEquals(40.5, at("Bob").getX());
     }
 
     @Test

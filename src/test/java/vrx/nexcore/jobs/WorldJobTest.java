@@ -17,7 +17,6 @@ import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
-import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.Damageable;
 import org.junit.jupiter.api.Test;
@@ -89,24 +88,20 @@ class WorldJobTest {
             worn.setDamage(200);
             sword.setItemMeta(worn);
             server.callSync(() -> {
-                steve.setHealth(4);
                 alex.setFoodLevel(2);
                 steve.getInventory().setItemInMainHand(sword);
                 return null;
             });
+            server.run("damage Steve 16");
 
             contains(server.run("as Steve /heal"), "Healed Steve.");
-            assertEquals(steve.getMaxHealth(), steve.getHealth());
             contains(server.run("as Steve /feed Alex"), "[Alex] ✔ UTILITY  You were fed.");
             assertEquals(20, alex.getFoodLevel());
             contains(server.run("as Steve /fly"), "Flight enabled for Steve.");
-            assertTrue(steve.getAllowFlight());
             contains(server.run("as Steve /god"), "God mode enabled for Steve.");
-            EntityDamageEvent hit = new EntityDamageEvent(steve, EntityDamageEvent.DamageCause.FALL, 5);
-            server.callSync(() -> { Bukkit.getPluginManager().callEvent(hit); return null; });
-            assertTrue(hit.isCancelled());
+            server.run("damage Steve 5");
             contains(server.run("as Steve /speed 5"), "walk speed of Steve set to 5.");
-            assertEquals(0.5f, steve.getWalkSpeed());
+            contains(server.run("show Steve"), "health: 20.0, food: 20\n  flying: false (allow flight: true), walk speed: 0.50");
             contains(server.run("as Steve /speed 11"), "Speed must be between 1 and 10.");
             contains(server.run("as Steve /gm creative"), "Game mode of Steve set to creative.");
             assertEquals(GameMode.CREATIVE, steve.getGameMode());

@@ -11,8 +11,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.bukkit.Bukkit;
-import org.bukkit.ChatColor;
-import org.bukkit.entity.TextDisplay;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -136,11 +134,8 @@ class WorldMenuJobTest {
         void accept(StandInServer server) throws Exception;
     }
 
-    /** The hologram texts the player can see, top line first. */
+    /** The hologram texts "show" prints for the player. */
     private static List<String> texts(StandInServer server, String viewer) {
-        return server.callSync(() -> server.getWorld("world").getEntities().stream()
-                .filter(entity -> entity instanceof TextDisplay && entity.isValid() && server.player(viewer).canSee(entity))
-                .sorted((a, b) -> Double.compare(b.getLocation().getY(), a.getLocation().getY()))
-                .map(entity -> ChatColor.stripColor(((TextDisplay) entity).getText())).toList());
+        return server.run("show " + viewer).lines().filter(line -> line.startsWith("  hologram: ")).map(line -> line.substring(12)).toList();
     }
 }

@@ -43,7 +43,7 @@ class AutomaticBackupJobTest {
             server.awaitOutput("NexCore is ready", Duration.ofSeconds(10));
             server.callSync(() -> null);
             assertEquals(List.of("automatic-backup-1-days-ago.zip", "automatic-backup-2-days-ago.zip"), names(automatic));
-            server.skipTicks(60 * 60 * 20);
+            server.run("skip 72000");
             List<String> names = null;
             for (long end = System.nanoTime() + Duration.ofSeconds(20).toNanos(); System.nanoTime() < end; Thread.sleep(100)) {
                 List<String> now = names(automatic);

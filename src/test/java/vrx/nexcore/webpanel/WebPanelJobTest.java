@@ -88,7 +88,9 @@ class WebPanelJobTest {
         server.awaitOutput("Verification successful", Duration.ofSeconds(10));
         assertTrue(panel.sessions().getFirst().verified());
 
-        await(() -> panel.console(serverId).stream().anyMatch(entry -> String.valueOf(entry.get("message")).contains("entered: /access")) ? true : null);
+        consoleShows("entered: /access");
+        server.run("say hello panel");
+        consoleShows("hello panel");
     }
 
     @Test
@@ -101,7 +103,7 @@ class WebPanelJobTest {
         assertFalse(unapproved.success());
         assertTrue(unapproved.result().contains("must be confirmed"));
         assertTrue(change("CONSOLE_COMMAND", "note", "nexperm group list", "state", "CRITICAL").success());
-        await(() -> panel.console(serverId).stream().anyMatch(entry -> String.valueOf(entry.get("message")).contains("executed: /nexperm group list")) ? true : null);
+        consoleShows("executed: /nexperm group list");
     }
 
     @Test
@@ -109,10 +111,7 @@ class WebPanelJobTest {
         server.run("as Admin /sethome base");
         server.run("as Admin /report Steve griefing my house");
         server.run("as Admin /ticket create My items vanished");
-        server.callSync(() -> {
-            server.player("Steve").setHealth(4);
-            return null;
-        });
+        server.run("damage Steve 16");
         assertOk(change("HEAL", "targetUuid", steve), "HEALED:" + steve);
         assertEquals(20.0, server.callSync(() -> server.player("Steve").getHealth()));
         assertOk(change("ECONOMY_ADD", "targetUuid", steve, "amount", "15"), "115"); // starting balance 100
@@ -174,6 +173,11 @@ class WebPanelJobTest {
             assertFalse(edited.equals(original), name + " was not edited");
             Files.writeString(data.resolve(name), edited);
         }
+    }
+
+    /** Waits until the panel's live console holds an entry with the text. */
+    private void consoleShows(String text) throws InterruptedException {
+        await(() -> panel.console(serverId).stream().anyMatch(entry -> String.valueOf(entry.get("message")).contains(text)) ? true : null);
     }
 
     private static <T> T await(Supplier<T> probe) throws InterruptedException {

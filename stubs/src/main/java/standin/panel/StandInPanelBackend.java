@@ -23,6 +23,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -413,7 +414,8 @@ public final class StandInPanelBackend implements AutoCloseable {
                 .append(", players ").append(server.status.get("onlinePlayers")).append('/').append(server.status.get("maxPlayers"))
                 .append(", console lines ").append(server.console.size()).append(", queued ")
                 .append(server.changes.size() + server.consoleChanges.size()).append(" changes, ").append(server.reads.size())
-                .append(" reads\n"));
+                .append(" reads\n").append(server.console.subList(Math.max(0, server.console.size() - 10), server.console.size()).stream()
+                        .map(entry -> "  console: " + entry.get("message") + "\n").collect(Collectors.joining())));
         acks.values().forEach(ack -> out.append(ack).append('\n'));
         return out.isEmpty() ? "no server registered yet" : out.toString();
     }

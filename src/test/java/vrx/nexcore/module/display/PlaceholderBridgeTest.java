@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
-import vrx.nexcore.InstalledPlugin;
 import vrx.nexcore.main;
 
 /** NexCore's and PlaceholderAPI's placeholders are resolved in one pass and the result is kept per player for the ttl. */
@@ -23,8 +22,8 @@ class PlaceholderBridgeTest {
     Path folder;
 
     @Test
-    void placeholderIsResolvedThenServedFromTheCache() throws Exception {
-        StandInServer server = InstalledPlugin.start(folder, "PlaceholderAPI");
+    void placeholderIsResolvedThenServedFromTheCache() {
+        StandInServer server = StandInServer.start(folder, StandInServer.standInPlugins());
         PlaceholderExpansion expansion = new PlaceholderExpansion() {
             @Override public String getIdentifier() { return "server"; }
             @Override public String getAuthor() { return "test"; }
