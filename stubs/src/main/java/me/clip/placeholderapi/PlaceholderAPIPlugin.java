@@ -4,17 +4,11 @@ package me.clip.placeholderapi;
 import java.util.Arrays;
 
 import org.bukkit.command.Command;
-import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /** "papi parse &lt;player&gt; &lt;text&gt;" prints the text with every registered expansion's placeholders set for that player. */
-public final class PlaceholderAPIPlugin extends JavaPlugin implements CommandExecutor {
-    @Override
-    public void onEnable() {
-        getCommand("placeholderapi").setExecutor(this);
-    }
-
+public final class PlaceholderAPIPlugin extends JavaPlugin {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length < 3 || !args[0].equalsIgnoreCase("parse")) {

@@ -9,7 +9,6 @@ import net.milkbowl.vault.economy.EconomyResponse;
 import net.milkbowl.vault.permission.Permission;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
-import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -18,12 +17,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * and "vault permission groups &lt;player&gt;" call the Economy / Permission provider the services manager holds, as another
  * plug-in does, and print the provider's name and its answer.
  */
-public final class Vault extends JavaPlugin implements CommandExecutor {
-    @Override
-    public void onEnable() {
-        getCommand("vault").setExecutor(this);
-    }
-
+public final class Vault extends JavaPlugin {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length < 3 || args.length > 4) {

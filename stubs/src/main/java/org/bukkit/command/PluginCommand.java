@@ -15,6 +15,7 @@ public final class PluginCommand extends Command {
     public PluginCommand(String name, Plugin owner) {
         super(name);
         this.owningPlugin = owner;
+        this.executor = owner instanceof CommandExecutor plugin ? plugin : null;
         setUsage("");
     }
 

@@ -10,12 +10,15 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
-/** Base class of a plug-in's main class; the stand-in server calls init before onLoad. */
-public abstract class JavaPlugin implements Plugin {
+/** Base class of a plug-in's main class; the stand-in server calls init before onLoad. Like Bukkit's, it runs its commands by default. */
+public abstract class JavaPlugin implements Plugin, CommandExecutor {
     private Server server;
     private PluginDescriptionFile description;
     private File dataFolder;
@@ -114,6 +117,11 @@ public abstract class JavaPlugin implements Plugin {
     public PluginCommand getCommand(String name) {
         PluginCommand command = server.getPluginCommand(name);
         return command != null && command.getPlugin() == this ? command : null;
+    }
+
+    @Override
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        return false;
     }
 
     @Override
