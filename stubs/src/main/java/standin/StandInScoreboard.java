@@ -53,11 +53,6 @@ final class StandInScoreboard implements Scoreboard {
     }
 
     @Override
-    public synchronized Objective getObjective(String name) {
-        return objectives.get(name);
-    }
-
-    @Override
     public synchronized void resetScores(String entry) {
         objectives.values().forEach(objective -> objective.scores.remove(entry));
     }
@@ -156,18 +151,11 @@ final class StandInScoreboard implements Scoreboard {
     }
 
     private final class ObjectiveImpl implements Objective {
-        private final String name;
         private final Map<String, ScoreImpl> scores = new LinkedHashMap<>();
         private String displayName;
 
         private ObjectiveImpl(String name, String displayName) {
-            this.name = name;
             this.displayName = displayName == null ? name : displayName;
-        }
-
-        @Override
-        public String getName() {
-            return name;
         }
 
         @Override
@@ -189,14 +177,6 @@ final class StandInScoreboard implements Scoreboard {
         public Score getScore(String entry) {
             synchronized (StandInScoreboard.this) {
                 return scores.computeIfAbsent(entry, ignored -> new ScoreImpl());
-            }
-        }
-
-        @Override
-        public void unregister() {
-            synchronized (StandInScoreboard.this) {
-                objectives.remove(name);
-                slots.values().remove(this);
             }
         }
     }

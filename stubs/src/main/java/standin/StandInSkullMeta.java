@@ -20,14 +20,6 @@ public class StandInSkullMeta extends StandInItemMeta implements SkullMeta {
         return true;
     }
 
-    public UUID getOwnerId() {
-        return ownerId;
-    }
-
-    public String getOwnerName() {
-        return ownerName;
-    }
-
     @Override
     public StandInSkullMeta clone() {
         return (StandInSkullMeta) super.clone();

@@ -21,20 +21,8 @@ public enum ChatColor {
         this.color = color;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     public boolean isColor() {
         return color;
-    }
-
-    public static ChatColor getByChar(char code) {
-        char lower = Character.toLowerCase(code);
-        for (ChatColor value : values()) {
-            if (value.code == lower) return value;
-        }
-        return null;
     }
 
     public static String stripColor(String input) {

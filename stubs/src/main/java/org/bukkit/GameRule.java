@@ -29,10 +29,6 @@ public final class GameRule<T> {
         return type;
     }
 
-    public static GameRule<?> getByName(String rule) {
-        return BY_NAME.get(rule);
-    }
-
     public static GameRule<?>[] values() {
         return BY_NAME.values().toArray(new GameRule<?>[0]);
     }

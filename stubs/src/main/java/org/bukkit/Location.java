@@ -60,13 +60,6 @@ public class Location implements Cloneable {
         return (int) Math.floor(z);
     }
 
-    public Location add(double x, double y, double z) {
-        this.x += x;
-        this.y += y;
-        this.z += z;
-        return this;
-    }
-
     public Location subtract(double x, double y, double z) {
         this.x -= x;
         this.y -= y;
@@ -82,10 +75,6 @@ public class Location implements Cloneable {
         double dy = y - other.y;
         double dz = z - other.z;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distance(Location other) {
-        return Math.sqrt(distanceSquared(other));
     }
 
     @Override

@@ -17,11 +17,7 @@ public interface ConfigurationSection {
 
     String getCurrentPath();
 
-    String getName();
-
     Configuration getRoot();
-
-    ConfigurationSection getParent();
 
     Object get(String path);
 
@@ -49,11 +45,7 @@ public interface ConfigurationSection {
 
     boolean isBoolean(String path);
 
-    double getDouble(String path);
-
     double getDouble(String path, double def);
-
-    long getLong(String path);
 
     long getLong(String path, long def);
 

@@ -6,8 +6,6 @@ public interface PlayerInventory extends Inventory {
 
     void setItemInMainHand(ItemStack item);
 
-    int getHeldItemSlot();
-
     void setHeldItemSlot(int slot);
 
     ItemStack getHelmet();

@@ -2,13 +2,9 @@
 package org.bukkit.scoreboard;
 
 public interface Objective {
-    String getName();
-
     void setDisplayName(String displayName);
 
     void setDisplaySlot(DisplaySlot slot);
 
     Score getScore(String entry);
-
-    void unregister();
 }

@@ -10,7 +10,5 @@ public interface Scoreboard {
 
     Objective registerNewObjective(String name, String criteria, String displayName);
 
-    Objective getObjective(String name);
-
     void resetScores(String entry);
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API type org.bukkit.event.inventory.InventoryDragEvent (only the members NexCore uses).
 package org.bukkit.event.inventory;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
@@ -12,30 +11,14 @@ import org.bukkit.inventory.ItemStack;
 public class InventoryDragEvent extends InventoryInteractEvent {
     private static final HandlerList HANDLERS = new HandlerList();
     private final Map<Integer, ItemStack> addedItems;
-    private ItemStack newCursor;
-    private final boolean rightClick;
 
     public InventoryDragEvent(InventoryView what, ItemStack newCursor, ItemStack oldCursor, boolean right, Map<Integer, ItemStack> slots) {
         super(what);
-        this.newCursor = newCursor;
-        this.rightClick = right;
         this.addedItems = slots;
     }
 
     public Set<Integer> getRawSlots() {
         return addedItems.keySet();
-    }
-
-    public ItemStack getCursor() {
-        return newCursor;
-    }
-
-    public void setCursor(ItemStack newCursor) {
-        this.newCursor = newCursor;
-    }
-
-    public boolean isRightClick() {
-        return rightClick;
     }
 
     @Override

@@ -8,16 +8,10 @@ import org.bukkit.event.HandlerList;
 
 public class PlayerGameModeChangeEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final GameMode newGameMode;
     private boolean cancelled;
 
     public PlayerGameModeChangeEvent(Player player, GameMode newGameMode) {
         super(player);
-        this.newGameMode = newGameMode;
-    }
-
-    public GameMode getNewGameMode() {
-        return newGameMode;
     }
 
     @Override
