@@ -39,6 +39,25 @@ abstract class OneServer {
         server.awaitOutput(expected, WAIT);
     }
 
+    /** Starts a server in the folder with the rules screen off and the modules on, Steve (op) online, runs the job and stops. */
+    static void run(Path folder, Job job, String... modules) throws Exception {
+        StandInServer server = StandInServer.start(folder);
+        try {
+            server.run("nexcore module rules off");
+            for (String module : modules) {
+                server.run("nexcore module " + module + " on");
+            }
+            server.run("join Steve op");
+            job.accept(server);
+        } finally {
+            server.stop();
+        }
+    }
+
+    interface Job {
+        void accept(StandInServer server) throws Exception;
+    }
+
     /** Joins, then reads the three rules pages and accepts, as a new player does. */
     static void joinAccepting(String name, boolean op) {
         server.run("join " + name + (op ? " op" : ""));

@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.StandInServer;
 import vrx.nexcore.api.PresentationHudProvider;
 
 /** Jobs 38, 39 and 41 (analytics, display, presentation) played in the stand-in server. */
@@ -22,8 +20,8 @@ class PresentationJobTest {
     Path folder;
 
     @Test
-    void analyticsCountsJoinsAndCommands() {
-        run(server -> {
+    void analyticsCountsJoinsAndCommands() throws Exception {
+        OneServer.run(folder, server -> {
             server.run("join Alex");
             server.run("as Steve /spawn");
             server.run("as Steve /warn Alex spam");
@@ -40,8 +38,8 @@ class PresentationJobTest {
     }
 
     @Test
-    void displayShowsSidebarTabListAndNameTags() {
-        run(server -> {
+    void displayShowsSidebarTabListAndNameTags() throws Exception {
+        OneServer.run(folder, server -> {
             server.run("join Alex");
             server.run("nexperm user Alex group add vip");
             server.awaitOutput("Added Alex to group vip", WAIT);
@@ -63,8 +61,8 @@ class PresentationJobTest {
     }
 
     @Test
-    void presentationShowsTitlesActionBarAndBossBar() {
-        run(server -> {
+    void presentationShowsTitlesActionBarAndBossBar() throws Exception {
+        OneServer.run(folder, server -> {
             server.awaitOutput("[Steve] [title] Welcome! [subtitle] Enjoy your first visit, Steve", WAIT);
             server.awaitOutput("[Steve] [actionbar] Type /rules to read the server rules.", WAIT);
             server.run("quit Steve");
@@ -86,20 +84,5 @@ class PresentationJobTest {
             });
             server.awaitOutput("[Steve] [bossbar] Raid soon", WAIT);
         }, "presentation");
-    }
-
-    /** Starts the server with the rules screen off and the modules on, Steve (op) online, runs the job and stops. */
-    private void run(Consumer<StandInServer> job, String... modules) {
-        StandInServer server = StandInServer.start(folder);
-        try {
-            server.run("nexcore module rules off");
-            for (String module : modules) {
-                server.run("nexcore module " + module + " on");
-            }
-            server.run("join Steve op");
-            job.accept(server);
-        } finally {
-            server.stop();
-        }
     }
 }

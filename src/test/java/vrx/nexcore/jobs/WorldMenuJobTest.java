@@ -24,7 +24,7 @@ class WorldMenuJobTest {
 
     @Test
     void hologramsAreEditedAndShownInRange() throws Exception {
-        run(server -> {
+        OneServer.run(folder, server -> {
             server.run("join Alex");
             server.run("move Alex 300 64 300");
             assertTrue(server.run("as Steve /hologram create lobby &aHello {player}").contains("Hologram lobby created."));
@@ -56,7 +56,7 @@ class WorldMenuJobTest {
 
     @Test
     void motdFollowsLayoutIconAndMaintenance() throws Exception {
-        run(server -> {
+        OneServer.run(folder, server -> {
             Path data = folder.resolve("plugins/NexCore");
             Files.createDirectories(data.resolve("icons"));
             ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB), "png", data.resolve("icons/red.png").toFile());
@@ -80,7 +80,7 @@ class WorldMenuJobTest {
 
     @Test
     void menusOpenAndRunTheirActions() throws Exception {
-        run(server -> {
+        OneServer.run(folder, server -> {
             Path gui = folder.resolve("plugins/NexCore/configs/gui.yml");
             Files.writeString(gui, Files.readString(gui).replace("    menus:\n", """
                         menus:
@@ -115,25 +115,6 @@ class WorldMenuJobTest {
             assertTrue(server.run("click Alex 8").contains("You cannot use this right now."));
             assertTrue(server.run("show Alex").contains("More 2/2"));
         }, "menus", "custom-commands");
-    }
-
-    /** Starts the server with the rules screen off and the modules on, Steve (op) online, runs the job and stops. */
-    private void run(Job job, String... modules) throws Exception {
-        StandInServer server = StandInServer.start(folder);
-        try {
-            server.run("nexcore module rules off");
-            for (String module : modules) {
-                server.run("nexcore module " + module + " on");
-            }
-            server.run("join Steve op");
-            job.accept(server);
-        } finally {
-            server.stop();
-        }
-    }
-
-    private interface Job {
-        void accept(StandInServer server) throws Exception;
     }
 
     /** The hologram texts "show" prints for the player. */
