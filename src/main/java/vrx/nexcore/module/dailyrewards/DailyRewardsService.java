@@ -87,7 +87,7 @@ public final class DailyRewardsService {
     }
     private void deposit(Player p, BigDecimal money) {
         // The economy's cached balance is dropped afterwards so /balance shows the reward.
-        db.thenAcceptMainThread(db.economy().deposit(p.getUniqueId(), money), done -> { EconomyService economy = Bukkit.getServicesManager().load(EconomyService.class); if (economy != null) economy.invalidateExternal(p.getUniqueId()); });
+        db.thenAcceptMainThread(db.economy().deposit(p.getUniqueId(), money), done -> EconomyService.invalidateRegistered(p.getUniqueId()));
     }
     private void runCommands(Player p,List<String> commands){ for(String c:commands) Bukkit.dispatchCommand(Bukkit.getConsoleSender(),c.replace("{player}",p.getName())); }
     private void playSound(Player p){

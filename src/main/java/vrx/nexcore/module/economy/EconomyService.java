@@ -444,6 +444,12 @@ public final class EconomyService {
         return settings.format(value);
     }
 
+    /** Drops the cached balance in the registered economy service (when the economy module is on) after a change made outside it. */
+    public static void invalidateRegistered(UUID uuid) {
+        EconomyService economy = Bukkit.getServicesManager().load(EconomyService.class);
+        if (economy != null) economy.invalidateExternal(uuid);
+    }
+
     /**
      * Drops the cached balance after a change made outside this service and
      * reloads it from the database.

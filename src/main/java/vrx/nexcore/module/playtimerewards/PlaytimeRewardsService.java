@@ -169,11 +169,9 @@ public final class PlaytimeRewardsService {
             Map<Integer, ItemStack> left = player.getInventory().addItem(item); left.values().forEach(leftover -> player.getWorld().dropItemNaturally(player.getLocation(), leftover));
         }
         for (String command : reward.commands()) Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command.replace("{player}", player.getName()));
-        if (reward.money().signum() > 0) database.economy().deposit(player.getUniqueId(), reward.money()).thenRun(() -> {
-            // The economy's cached balance is dropped so /balance shows the reward.
-            EconomyService economy = Bukkit.getServicesManager().load(EconomyService.class);
-            if (economy != null) economy.invalidateExternal(player.getUniqueId());
-        });
+        if (reward.money().signum() > 0) database.economy().deposit(player.getUniqueId(), reward.money())
+                // The economy's cached balance is dropped so /balance shows the reward.
+                .thenRun(() -> EconomyService.invalidateRegistered(player.getUniqueId()));
         try { Sound sound = SoundCompat.resolve(reward.sound()); if (sound != null) player.playSound(player.getLocation(), sound, reward.soundVolume(), reward.soundPitch()); } catch (IllegalArgumentException ignored) { }
     }
 

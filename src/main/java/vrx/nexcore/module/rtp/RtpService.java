@@ -125,13 +125,14 @@ public final class RtpService {
         }
 
         UUID uuid = target.getUniqueId();
+        // The charge and refunds go to the database directly; the economy's cached balance is dropped so /balance shows them.
         database.economy().withdrawIfEnough(uuid, cost).whenComplete((paid, error) -> database.onMainThread(() -> {
-            if (Boolean.TRUE.equals(paid)) dropCachedBalance(uuid);
+            if (Boolean.TRUE.equals(paid)) EconomyService.invalidateRegistered(uuid);
             Player current = Bukkit.getPlayer(uuid);
             if (current == null) {
                 searching.remove(uuid);
                 if (Boolean.TRUE.equals(paid)) {
-                    database.economy().deposit(uuid, cost).thenRun(() -> dropCachedBalance(uuid));
+                    database.economy().deposit(uuid, cost).thenRun(() -> EconomyService.invalidateRegistered(uuid));
                 }
                 return;
             }
@@ -153,19 +154,13 @@ public final class RtpService {
         }));
     }
 
-    /** The charge and refunds go to the database directly; the economy's cached balance is dropped so /balance shows them. */
-    private void dropCachedBalance(UUID uuid) {
-        EconomyService economy = Bukkit.getServicesManager().load(EconomyService.class);
-        if (economy != null) economy.invalidateExternal(uuid);
-    }
-
     private void performTeleport(Player target, CommandSender actor, Location location, BigDecimal paid) {
         UUID uuid = target.getUniqueId();
         boolean success = target.teleport(location);
         searching.remove(uuid);
         if (!success) {
             if (paid.signum() > 0) {
-                database.economy().deposit(uuid, paid).thenRun(() -> dropCachedBalance(uuid));
+                database.economy().deposit(uuid, paid).thenRun(() -> EconomyService.invalidateRegistered(uuid));
             }
             messages.send(actor, "rtp.teleport-failed", Map.of("player", target.getName()));
             return;
