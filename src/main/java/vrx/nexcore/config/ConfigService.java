@@ -241,14 +241,23 @@ public final class ConfigService {
         }
 
         this.active = this.immutableCopy(staged);
+        final List<ConfigFile> savedFiles = new ArrayList<>();
         try {
             runtimeApply.run();
             for (final ConfigFile file : changedFiles) {
                 this.saveAtomically(file, staged.get(file));
+                savedFiles.add(file);
             }
             return true;
         } catch (final Exception exception) {
             this.active = previous;
+            for (final ConfigFile file : savedFiles) {
+                try {
+                    this.saveAtomically(file, previous.get(file));
+                } catch (final RuntimeException restoreFileFailure) {
+                    exception.addSuppressed(restoreFileFailure);
+                }
+            }
             this.plugin.getLogger().log(Level.SEVERE,
                 "Transactional configuration update failed; restoring previous state.", exception);
             try {
