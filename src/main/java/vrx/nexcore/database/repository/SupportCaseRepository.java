@@ -82,8 +82,9 @@ public final class SupportCaseRepository {
     }
 
     private void touch(Connection c,String caseType,long caseId,long now) throws SQLException {
-        Meta m = findMeta(c,caseType,caseId,"OPEN");
-        upsert(c,new Meta(caseType,caseId,m.priority(),m.workflowStatus(),m.category(),m.resolution(),m.resolutionNote(),m.notifyReporter(),now));
+        try (PreparedStatement p=c.prepareStatement("UPDATE support_case_meta SET updated_at=? WHERE case_type=? AND case_id=?")) {
+            p.setLong(1,now); p.setString(2,caseType); p.setLong(3,caseId); p.executeUpdate();
+        }
     }
 
     // Updates the existing row, inserting one if none was affected
