@@ -3,7 +3,6 @@ package vrx.nexcore.hook.adapter;
 import java.lang.reflect.Method;
 import java.util.Optional;
 
-import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.RegisteredServiceProvider;
@@ -38,7 +37,7 @@ public final class VaultHook extends AbstractHookAdapter {
     }
 
     public Optional<String> primaryGroup(Player player) {
-        return invokeString(permissionType, "getPrimaryGroup", new Class<?>[] { OfflinePlayer.class }, new Object[] { player });
+        return invokeString(permissionType, "getPrimaryGroup", new Class<?>[] { Player.class }, new Object[] { player });
     }
 
     public Optional<String> prefix(Player player) {
