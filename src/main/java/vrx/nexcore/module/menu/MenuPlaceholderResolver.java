@@ -1,10 +1,12 @@
 package vrx.nexcore.module.menu;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
 
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
@@ -67,7 +69,11 @@ public final class MenuPlaceholderResolver {
                 cache.put(key, new Value(result, now + cacheMillis));
             }
             return result;
+        } catch (InvocationTargetException ex) {
+            plugin.getLogger().log(Level.WARNING, "PlaceholderAPI failed to expand placeholders", ex.getCause());
+            return raw;
         } catch (ReflectiveOperationException | RuntimeException ex) {
+            plugin.getLogger().log(Level.WARNING, "PlaceholderAPI support disabled", ex);
             papi = null;
             return raw;
         }
