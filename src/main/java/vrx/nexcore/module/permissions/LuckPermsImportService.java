@@ -162,7 +162,7 @@ public final class LuckPermsImportService {
             String key = String.valueOf(invoke(n, "getKey"));
             if (key.startsWith("group.")) {
                 String parent = this.inheritanceName(n, key);
-                if (!parent.isBlank()) {
+                if (!parent.isBlank() && Boolean.TRUE.equals(invoke(n, "getValue"))) {
                     parents.add(parent.toLowerCase(Locale.ROOT));
                 }
                 continue;
@@ -214,7 +214,7 @@ public final class LuckPermsImportService {
             String key = String.valueOf(invoke(n, "getKey"));
             if (key.startsWith("group.")) {
                 String g = this.inheritanceName(n, key);
-                if (!g.isBlank()) {
+                if (!g.isBlank() && Boolean.TRUE.equals(invoke(n, "getValue"))) {
                     groups.add(g.toLowerCase(Locale.ROOT));
                 }
                 continue;
