@@ -2,6 +2,8 @@ package vrx.nexcore.module.utilities;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.Location;
+import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
@@ -17,18 +19,27 @@ public final class UtilityMenuService {
     }
 
     public void openAnvil(Player player) {
-        player.openInventory(Bukkit.createInventory(null, InventoryType.ANVIL));
+        openStation(player, "openAnvil", InventoryType.ANVIL);
     }
 
     public void openSmithing(Player player) {
-        player.openInventory(Bukkit.createInventory(null, InventoryType.SMITHING));
+        openStation(player, "openSmithingTable", InventoryType.SMITHING);
     }
 
     public void openGrindstone(Player player) {
-        player.openInventory(Bukkit.createInventory(null, InventoryType.GRINDSTONE));
+        openStation(player, "openGrindstone", InventoryType.GRINDSTONE);
     }
 
     public void openStonecutter(Player player) {
-        player.openInventory(Bukkit.createInventory(null, InventoryType.STONECUTTER));
+        openStation(player, "openStonecutter", InventoryType.STONECUTTER);
+    }
+
+    // Paper opens a working station; servers without that method get a detached inventory of the type.
+    private void openStation(Player player, String opener, InventoryType type) {
+        try {
+            HumanEntity.class.getMethod(opener, Location.class, boolean.class).invoke(player, null, true);
+        } catch (ReflectiveOperationException unsupported) {
+            player.openInventory(Bukkit.createInventory(null, type));
+        }
     }
 }
