@@ -19,12 +19,17 @@ public final class EnchantmentCompat {
         if (input == null || input.isBlank()) return null;
         String normalized = input.trim().toLowerCase(Locale.ROOT)
                 .replace(' ', '_').replace('-', '_');
-        NamespacedKey key = NamespacedKey.minecraft(normalized);
+        NamespacedKey key;
+        try {
+            key = NamespacedKey.minecraft(normalized);
+        } catch (IllegalArgumentException invalid) {
+            key = null;
+        }
 
-        Enchantment registry = fromRegistry(key);
+        Enchantment registry = key == null ? null : fromRegistry(key);
         if (registry != null) return registry;
 
-        Enchantment byKey = fromLegacyByKey(key);
+        Enchantment byKey = key == null ? null : fromLegacyByKey(key);
         if (byKey != null) return byKey;
 
         // Maps modern names to the legacy static field names of older servers.
