@@ -148,6 +148,9 @@ public final class BackupPanelService {
                     Files.copy(snapshot, zip);
                     zip.closeEntry();
                 }
+            } catch (IOException | RuntimeException exception) {
+                try { Files.deleteIfExists(destination); } catch (IOException ignored) { }
+                throw exception;
             }
             return root.relativize(destination).toString().replace('\\', '/');
         } catch (IOException exception) {
@@ -255,7 +258,7 @@ public final class BackupPanelService {
     }
 
     private boolean databaseEntry(String pathText) {
-        String lower = pathText.toLowerCase(Locale.ROOT);
+        String lower = pathText.toLowerCase(Locale.ROOT).replaceFirst("-(wal|shm|journal)$", "");
         return lower.endsWith(".db") || lower.endsWith(".sqlite") || lower.endsWith(".sqlite3");
     }
 
