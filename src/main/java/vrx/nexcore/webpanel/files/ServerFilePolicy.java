@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import vrx.nexcore.main;
 
@@ -147,6 +148,9 @@ public final class ServerFilePolicy {
         for (Path worldRoot : worldRoots) {
             if (normalized.equals(worldRoot))
                 throw new SecurityException("A loaded world root cannot be deleted while the server is running.");
+            if (normalized.startsWith(worldRoot) && Files.isDirectory(normalized, LinkOption.NOFOLLOW_LINKS)
+                    && containsLiveWorldBinary(normalized))
+                throw new SecurityException("A directory containing live world binaries cannot be removed or moved while the server is running.");
         }
     }
 
@@ -197,6 +201,14 @@ public final class ServerFilePolicy {
 
     private boolean isProtectedIdentity(Path path) {
         return path.toAbsolutePath().normalize().equals(protectedIdentity);
+    }
+
+    private boolean containsLiveWorldBinary(Path directory) {
+        try (Stream<Path> paths = Files.walk(directory)) {
+            return paths.anyMatch(this::isLiveWorldBinary);
+        } catch (IOException exception) {
+            throw new IllegalStateException("Could not inspect world directory.", exception);
+        }
     }
 
     private void assertInside(Path path) {
