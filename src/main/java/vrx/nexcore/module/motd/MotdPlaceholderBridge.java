@@ -1,8 +1,10 @@
 package vrx.nexcore.module.motd;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
 
 import org.bukkit.OfflinePlayer;
 import org.bukkit.plugin.Plugin;
@@ -26,6 +28,9 @@ public final class MotdPlaceholderBridge {
             String value = String.valueOf(m.invoke(null, (org.bukkit.OfflinePlayer) null, text));
             cache.put(text, new Cache(value, now + 500));
             return value;
+        } catch (InvocationTargetException e) {
+            plugin.getLogger().log(Level.WARNING, "PlaceholderAPI failed to expand placeholders", e.getCause());
+            return text;
         } catch (Exception e) { method = null; return text; }
     }
 
