@@ -13,6 +13,8 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -20,6 +22,7 @@ import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterAll;
@@ -122,6 +125,9 @@ class WebPanelJobTest {
         assertNotNull(server.player("Steve"));
         assertOk(change("REPORT_CLAIM", "entityId", "1"), "CLAIMED:1");
         assertOk(change("TICKET_REPLY", "entityId", "1", "note", "We are looking into it"), "REPLIED:1");
+        server.run("as Admin /ticket close 1");
+        assertOk(change("TICKET_NOTE_ADD", "entityId", "1", "note", "Closed in game"), "NOTE_ADDED:");
+        assertTrue(read("TICKET_DETAIL", "entityId", "1").contains("\"workflowStatus\":\"CLOSED\""));
         assertOk(change("PERMISSION_GROUP_UPSERT", "groupId", "helper", "displayName", "Helper", "weight", "10", "priority", "10"), "GROUP:helper");
         assertOk(change("HOME_DELETE", "targetUuid", admin, "entityId", "base"), "HOME_DELETED:base");
         assertOk(change("NICKNAME_SET", "targetUuid", steve, "note", "Stevie"), "NICKNAME_SET");
@@ -129,6 +135,19 @@ class WebPanelJobTest {
         assertOk(change("CONFIG_SAVE", "configFile", "backups.yml", "content", Files.readString(backups).replace("keep: 7", "keep: 5")), "SAVED:");
         assertTrue(Files.readString(backups).contains("keep: 5"));
         assertOk(change("BACKUP_CREATE", "note", "before-event", "contexts", "CONFIGURATIONS"), "BACKUP_CREATED:manual/before-event-");
+        try (Connection inUse = DriverManager.getConnection("jdbc:sqlite:" + folder.resolve("plugins/NexCore/data/nexcore.db"))) {
+            inUse.createStatement().executeQuery("SELECT 1 FROM sqlite_master").close();
+            assertTrue(Files.exists(folder.resolve("plugins/NexCore/data/nexcore.db-wal")));
+            String players = change("BACKUP_CREATE", "note", "players", "contexts", "PLAYER_DATA").result();
+            try (ZipFile zip = new ZipFile(folder.resolve("plugins/NexCore/backups").resolve(players.substring("BACKUP_CREATED:".length())).toFile())) {
+                assertTrue(zip.stream().noneMatch(entry -> entry.getName().contains("nexcore.db")), players);
+            }
+        }
+        Files.createDirectories(folder.resolve("world/region"));
+        Files.writeString(folder.resolve("world/region/r.0.0.mca"), "region");
+        StandInPanelBackend.Ack region = change("FILE_DELETE", "entityId", "world/region");
+        assertFalse(region.success());
+        assertTrue(Files.exists(folder.resolve("world/region/r.0.0.mca")));
         assertOk(change("FILE_SAVE", "entityId", "server.properties", "content", "motd=Edited from the panel\n"), "{\"action\":\"SAVED\"");
         assertEquals("motd=Edited from the panel\n", Files.readString(folder.resolve("server.properties")));
         assertOk(change("SYSTEM_RELOAD"), "NEXCORE_RELOADED");
