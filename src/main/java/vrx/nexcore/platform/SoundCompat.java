@@ -17,9 +17,8 @@ public final class SoundCompat {
         String raw = input.trim();
         String normalizedKey = raw.toLowerCase(Locale.ROOT).replace(' ', '_').replace('-', '_');
         NamespacedKey key = NamespacedKey.fromString(normalizedKey);
-        if (key == null) key = NamespacedKey.minecraft(normalizedKey);
 
-        Sound registrySound = fromRegistry(key);
+        Sound registrySound = key == null ? null : fromRegistry(key);
         if (registrySound != null) return registrySound;
 
         String legacyName = normalizedKey.toUpperCase(Locale.ROOT);
