@@ -147,15 +147,14 @@ final class ConfigEditorService {
 
     private Object next(EditorField f, Object value, boolean right, boolean shift) {
         return switch (f.kind()) {
-            case BOOLEAN -> !((Boolean)value).booleanValue();
+            case BOOLEAN -> !(Boolean) value;
             case INTEGER -> {
-                double step = f.step() * (double)(shift ? 10 : 1) * (double)(right ? -1 : 1);
-                int n = (int)Math.max(f.min(), Math.min(f.max(), (double)(((Number)value).intValue()) + step));
-                yield n;
+                double step = f.step() * (shift ? 10 : 1) * (right ? -1 : 1);
+                yield (int) Math.max(f.min(), Math.min(f.max(), ((Number) value).intValue() + step));
             }
             case DECIMAL_STRING, DECIMAL -> {
                 BigDecimal base = new BigDecimal(String.valueOf(value));
-                BigDecimal step = BigDecimal.valueOf(f.step() * (double)(shift ? 10 : 1) * (double)(right ? -1 : 1));
+                BigDecimal step = BigDecimal.valueOf(f.step() * (shift ? 10 : 1) * (right ? -1 : 1));
                 BigDecimal n = base.add(step);
                 BigDecimal min = BigDecimal.valueOf(f.min());
                 BigDecimal max = BigDecimal.valueOf(f.max());

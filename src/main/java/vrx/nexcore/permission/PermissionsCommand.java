@@ -105,8 +105,7 @@ public final class PermissionsCommand implements TabExecutor {
             case "default" -> updated = copy(current, current.displayName(), current.description(), current.prefix(), current.suffix(), current.color(), current.weight(), current.priority(), bool(value));
             default -> throw new IllegalArgumentException("Unknown group field '" + field + "'.");
         }
-        Integer finalWeight = proposedWeight;
-        mutateGroup(sender, id, finalWeight, null, () -> service().createOrUpdateGroup(updated), "permissions-admin.group-updated", Map.of("group", id, "field", field));
+        mutateGroup(sender, id, proposedWeight, null, () -> service().createOrUpdateGroup(updated), "permissions-admin.group-updated", Map.of("group", id, "field", field));
     }
 
     private void groupParent(CommandSender sender, String[] args) {

@@ -507,7 +507,7 @@ public final class WebPanelReadProcessor {
                 int occurrence = playtimeClaims.getOrDefault(e.getKey(), -1);
                 long repeat = e.getValue().repeatEvery().toMillis();
                 long required = e.getValue().requiredPlaytime().toMillis();
-                long nextRequired = required + (repeat > 0L ? (long) Math.max(0, occurrence + 1) * repeat : 0L);
+                long nextRequired = required + (repeat > 0L ? Math.max(0, occurrence + 1) * repeat : 0L);
                 out.append('{').append("\"id\":").append(WebPanelJson.quote(e.getKey())).append(',')
                         .append("\"requiredMillis\":").append(required).append(',')
                         .append("\"nextRequiredMillis\":").append(nextRequired).append(',')

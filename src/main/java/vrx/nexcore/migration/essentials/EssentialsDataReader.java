@@ -216,9 +216,8 @@ public final class EssentialsDataReader {
         return out;
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> map(Object value) {
-        return value instanceof Map<?, ?> m ? normalizeMap((Map<Object, Object>) m) : Map.of();
+        return value instanceof Map<?, ?> m ? normalizeMap(m) : Map.of();
     }
 
     private String firstString(Map<String, Object> root, String... keys) {

@@ -28,12 +28,12 @@ public record BroadcastsSettings(boolean autoEnabled, Duration interval, Mode mo
             String path = root + "autobroadcast.messages." + key + ".";
             String candidateMessage = view.getString(path + "message", "");
             if (key.equalsIgnoreCase("welcome") && candidateMessage.equalsIgnoreCase("&bWelcome to the server, {player}!")) continue;
-            BroadcastOutput output = BroadcastOutput.parse(view.getString(path + "type", "chat")); String message = candidateMessage;
+            BroadcastOutput output = BroadcastOutput.parse(view.getString(path + "type", "chat"));
             String subtitle = view.getString(path + "subtitle", ""); String world = view.getString(path + "world", "*");
             boolean network = view.getBoolean(path + "network", false); String sound = view.getString(path + "sound", "").trim();
             if (!sound.isEmpty() && vrx.nexcore.platform.SoundCompat.resolve(sound) == null) throw new IllegalArgumentException("Unknown sound");
             long duration = view.contains(path + "duration") ? view.getDuration(path + "duration").toMillis() : 5000L;
-            scheduled.add(new BroadcastPayload(output, message, subtitle, world, sound, duration, network));
+            scheduled.add(new BroadcastPayload(output, candidateMessage, subtitle, world, sound, duration, network));
         }
         return new BroadcastsSettings(view.getBoolean(root + "autobroadcast.enabled", false), view.getDuration(root + "autobroadcast.interval"),
                 Mode.valueOf(view.getString(root + "autobroadcast.mode", "sequential").trim().toUpperCase(Locale.ROOT)),

@@ -25,7 +25,7 @@ public final class MotdPlaceholderBridge {
         Method m = method();
         if (m == null) return text;
         try {
-            String value = String.valueOf(m.invoke(null, (org.bukkit.OfflinePlayer) null, text));
+            String value = String.valueOf(m.invoke(null, (OfflinePlayer) null, text));
             cache.put(text, new Cache(value, now + 500));
             return value;
         } catch (InvocationTargetException e) {
@@ -42,7 +42,7 @@ public final class MotdPlaceholderBridge {
         if (plugin.getServer().getPluginManager().getPlugin("PlaceholderAPI") == null) return null;
         try {
             Class<?> api = Class.forName("me.clip.placeholderapi.PlaceholderAPI", false, plugin.getClass().getClassLoader());
-            method = api.getMethod("setPlaceholders", org.bukkit.OfflinePlayer.class, String.class);
+            method = api.getMethod("setPlaceholders", OfflinePlayer.class, String.class);
         } catch (ReflectiveOperationException | LinkageError e) {
             plugin.getLogger().warning("PlaceholderAPI was detected but its server-context API could not be loaded; MOTD will use built-in placeholders only.");
         }

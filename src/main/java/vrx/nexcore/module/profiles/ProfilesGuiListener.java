@@ -207,7 +207,7 @@ public final class ProfilesGuiListener implements Listener {
     }
 
     private DisplayModule displayModule() {
-        return (DisplayModule) moduleManager.getModule("display")
+        return moduleManager.getModule("display")
                 .filter(DisplayModule.class::isInstance)
                 .map(DisplayModule.class::cast)
                 .filter(NexCoreModule::isEnabled)

@@ -32,8 +32,8 @@ public final class TicketsGui {
         int size = Math.max(9, Math.min(54, (tickets.size() + 8) / 9 * 9));
         HolderData holder = new HolderData(staff, new HashMap<>());
         Inventory inv = Bukkit.createInventory(holder, size, staff 
-                ? String.valueOf(ChatColor.DARK_AQUA) + "Staff Tickets" 
-                : String.valueOf(ChatColor.DARK_AQUA) + "My Tickets");
+                ? ChatColor.DARK_AQUA + "Staff Tickets" 
+                : ChatColor.DARK_AQUA + "My Tickets");
         int slot = 0;
         for (TicketDto ticket : tickets) {
             if (slot >= size) break;
@@ -41,23 +41,23 @@ public final class TicketsGui {
             Material mat = ticket.status() == TicketStatus.OPEN ? Material.PAPER : ticket.status() == TicketStatus.CLAIMED ? Material.WRITABLE_BOOK : Material.BOOK;
             ItemStack item = new ItemStack(mat);
             ItemMeta meta = item.getItemMeta();
-            meta.setDisplayName(String.valueOf(ChatColor.AQUA) + "Ticket #" + ticket.id() 
-                    + String.valueOf(ChatColor.GRAY) + " - " + ticket.status());
+            meta.setDisplayName(ChatColor.AQUA + "Ticket #" + ticket.id() 
+                    + ChatColor.GRAY + " - " + ticket.status());
             List<String> lore = new ArrayList<>();
-            lore.add(String.valueOf(ChatColor.GRAY) + "Player: " + String.valueOf(ChatColor.WHITE) + ticket.playerName());
-            lore.add(String.valueOf(ChatColor.GRAY) + "Status: " + String.valueOf(ChatColor.WHITE) 
+            lore.add(ChatColor.GRAY + "Player: " + ChatColor.WHITE + ticket.playerName());
+            lore.add(ChatColor.GRAY + "Status: " + ChatColor.WHITE 
                     + ticket.status().name());
-            lore.add(String.valueOf(ChatColor.GRAY) + "Staff: " + String.valueOf(ChatColor.WHITE) 
+            lore.add(ChatColor.GRAY + "Staff: " + ChatColor.WHITE 
                     + (ticket.assignedStaffName() == null ? "-" : ticket.assignedStaffName()));
-            lore.add(String.valueOf(ChatColor.GRAY) + "Updated: " + String.valueOf(ChatColor.WHITE) 
+            lore.add(ChatColor.GRAY + "Updated: " + ChatColor.WHITE 
                     + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(ticket.updatedAt())));
             lore.add("");
-            lore.add(String.valueOf(ChatColor.YELLOW) + "Click: show conversation");
+            lore.add(ChatColor.YELLOW + "Click: show conversation");
             if (staff && ticket.status() == TicketStatus.OPEN) {
-                lore.add(String.valueOf(ChatColor.GREEN) + "Shift-left: claim");
+                lore.add(ChatColor.GREEN + "Shift-left: claim");
             }
             if (ticket.status() != TicketStatus.CLOSED) {
-                lore.add(String.valueOf(ChatColor.RED) + "Shift-right: close");
+                lore.add(ChatColor.RED + "Shift-right: close");
             }
             meta.setLore(lore);
             item.setItemMeta(meta);

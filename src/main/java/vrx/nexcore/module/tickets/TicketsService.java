@@ -140,7 +140,6 @@ public final class TicketsService {
     }
 
     var actor = viewer.getUniqueId();
-    boolean staff = staffView;
     boolean canCloseAny = viewer.hasPermission("nexcore.tickets.close.any");
     db.tickets().find(id).whenComplete((opt, findError) -> {
       if (findError != null) {
@@ -158,7 +157,7 @@ public final class TicketsService {
         return;
       }
 
-      db.tickets().close(id, actor, staff, canCloseAny, System.currentTimeMillis()).whenComplete((ok, e) -> db.onMainThread(() -> {
+      db.tickets().close(id, actor, staffView, canCloseAny, System.currentTimeMillis()).whenComplete((ok, e) -> db.onMainThread(() -> {
         if (e != null) {
           msg.send(viewer, "tickets.error");
           return;

@@ -134,8 +134,7 @@ public final class WarpsGui {
         else if (slot == 13) { BigDecimal step = BigDecimal.valueOf(shiftClick ? 10L : 1L); BigDecimal cost = rightClick ? warp.cost().subtract(step) : warp.cost().add(step); changed = copy(warp, null, null, null, warps.normalizeCost(cost), null); }
         else if (slot == 14) { int step = shiftClick ? 10 : 1; changed = copy(warp, null, null, null, null, warp.sortOrder() + (rightClick ? -step : step)); }
         if (changed == null) return;
-        WarpDto update = changed;
-        warps.update(update).whenComplete((saved, error) -> database.onMainThread(() -> { if (error != null) messages.sendPlayer(viewer, "warps.database-error"); else openEditorLoaded(viewer, saved); }));
+        warps.update(changed).whenComplete((saved, error) -> database.onMainThread(() -> { if (error != null) messages.sendPlayer(viewer, "warps.database-error"); else openEditorLoaded(viewer, saved); }));
     }
 
     private WarpDto copy(WarpDto w, String category, String icon, Boolean protectedWarp, BigDecimal cost, Integer order) {

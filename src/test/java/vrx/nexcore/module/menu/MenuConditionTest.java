@@ -61,7 +61,7 @@ class MenuConditionTest {
                     case "getUniqueId" -> id;
                     case "getName" -> "Alice";
                     case "getWorld" -> world;
-                    case "hasPermission" -> granted.contains((String) args[0]);
+                    case "hasPermission" -> granted.contains(args[0]);
                     default -> null;
                 });
 
