@@ -73,8 +73,8 @@ public final class StandInPlayer implements Player {
         this.uuid = uuid;
         this.playedBefore = saved != null;
         this.permissions = new StandInPermissible(server, this, saved != null && saved.op());
-        this.enderChest = new StandInInventory(this, InventoryType.ENDER_CHEST, 27, InventoryType.ENDER_CHEST.getDefaultTitle());
-        this.defaultView = new StandInInventoryView(new StandInInventory(this, InventoryType.CRAFTING, 5, "Crafting"), this, "Crafting");
+        this.enderChest = new StandInInventory(this, InventoryType.ENDER_CHEST, InventoryType.ENDER_CHEST.getDefaultSize(), InventoryType.ENDER_CHEST.getDefaultTitle());
+        this.defaultView = new StandInInventoryView(new StandInInventory(this, InventoryType.CRAFTING, InventoryType.CRAFTING.getDefaultSize(), InventoryType.CRAFTING.getDefaultTitle()), this, "Crafting");
         this.view = defaultView;
         this.displayName = name;
         this.listName = name;

@@ -14,7 +14,7 @@ final class StandInPlayerInventory extends StandInInventory implements PlayerInv
     private int heldSlot;
 
     StandInPlayerInventory(StandInPlayer owner) {
-        super(owner, InventoryType.PLAYER, 41, "Player");
+        super(owner, InventoryType.PLAYER, InventoryType.PLAYER.getDefaultSize(), InventoryType.PLAYER.getDefaultTitle());
         this.owner = owner;
     }
 

@@ -254,7 +254,7 @@ public final class BankRepository {
                 Statement.RETURN_GENERATED_KEYS)) {
             p.setString(1, uuid.toString());
             p.setString(2, MAIN);
-            p.setBigDecimal(3, BigDecimal.ZERO.setScale(4));
+            p.setBigDecimal(3, BigDecimal.ZERO.setScale(MoneyMath.STORAGE_SCALE));
             p.setLong(4, now);
             p.setLong(5, now);
             try {
@@ -268,7 +268,7 @@ public final class BankRepository {
             }
             try (ResultSet keys = p.getGeneratedKeys()) {
                 long id = keys.next() ? keys.getLong(1) : 0L;
-                return new BankAccountDto(id, uuid, MAIN, BigDecimal.ZERO.setScale(4), now, now);
+                return new BankAccountDto(id, uuid, MAIN, BigDecimal.ZERO.setScale(MoneyMath.STORAGE_SCALE), now, now);
             }
         }
     }
@@ -362,7 +362,7 @@ public final class BankRepository {
     }
 
     private BigDecimal normalize(BigDecimal v) {
-        return v == null ? BigDecimal.ZERO.setScale(4) : MoneyMath.normalize(v);
+        return v == null ? BigDecimal.ZERO.setScale(MoneyMath.STORAGE_SCALE) : MoneyMath.normalize(v);
     }
 
     private String lockSuffix() {

@@ -320,8 +320,8 @@ public final class AdminPanelService {
           }
 
           this.clearContent(inv);
-          boolean hasNext = rows.size() > 45;
-          List<PlayerDto> pageRows = rows.stream().limit(45L).toList();
+          boolean hasNext = rows.size() > PlayerManagementService.PAGE_SIZE;
+          List<PlayerDto> pageRows = rows.stream().limit(PlayerManagementService.PAGE_SIZE).toList();
           for (int i = 0; i < pageRows.size(); i++) {
             PlayerDto target = pageRows.get(i);
             Player online = Bukkit.getPlayer(target.uuid());
@@ -375,7 +375,7 @@ public final class AdminPanelService {
     if (mode.equals("recent")) {
       this.players.recentPlayers(holder.page()).whenComplete((rows, error) ->
           this.database.onMainThread(() -> {
-            if (error != null || rows == null || slot >= Math.min(rows.size(), 45)) {
+            if (error != null || rows == null || slot >= Math.min(rows.size(), PlayerManagementService.PAGE_SIZE)) {
               return;
             }
             this.openPlayerByUuid(player, rows.get(slot).uuid());

@@ -70,13 +70,13 @@ public final class MaintenanceService {
         }
         MaintenanceSettings current = settings;
         String localKey = localScopeKey(current);
-        database.maintenance().findScopes(localKey, "network").whenComplete((states, error) -> {
+        database.maintenance().findScopes(localKey, NETWORK_SCOPE).whenComplete((states, error) -> {
             polling.set(false);
             if (error != null) {
                 plugin.getLogger().warning("Could not refresh maintenance state: " + error.getMessage());
                 return;
             }
-            database.onMainThread(() -> applyPolled(states.get(localKey), states.get("network")));
+            database.onMainThread(() -> applyPolled(states.get(localKey), states.get(NETWORK_SCOPE)));
         });
     }
 
