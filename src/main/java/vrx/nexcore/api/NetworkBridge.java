@@ -20,7 +20,7 @@ public interface NetworkBridge {
 
     long lastSeenMillis();
 
-    boolean connect(Player player, String targetServer, String action);
+    boolean connect(Player player, String targetServer, String requiredPermission);
 
     /**
      * Best-known status of a single backend server, or empty if the server is

@@ -89,17 +89,17 @@ public final class SystemPanelService {
         OperatingSystemMXBean bean = ManagementFactory.getOperatingSystemMXBean();
         if (bean instanceof com.sun.management.OperatingSystemMXBean os) cpu = os.getProcessCpuLoad();
 
-        int ping = 0;
+        int pingTotal = 0;
         int pingCount = 0;
         for (Player player : Bukkit.getOnlinePlayers()) {
             try {
                 int value = player.getPing();
-                if (value >= 0) { ping += value; pingCount += 1; }
+                if (value >= 0) { pingTotal += value; pingCount += 1; }
             } catch (RuntimeException ignored) {
                 // Players whose ping cannot be read are left out of the average.
             }
         }
-        int averagePing = pingCount == 0 ? -1 : Math.round((float) ping / pingCount);
+        int averagePing = pingCount == 0 ? -1 : Math.round((float) pingTotal / pingCount);
 
         DatabaseManager.DatabaseMetrics db = plugin.getDatabaseManager().metrics();
         List<ModuleState> modules = new ArrayList<>();

@@ -258,8 +258,8 @@ public final class WebPanelReadProcessor {
             for (PermissionModels.Group g : s.groups()) {
                 if (!first) out.append(','); first = false;
                 String raw = groupJson(g); out.append(raw, 0, raw.length() - 1).append(",\"memberCount\":").append(counts.getOrDefault(g.id(), 0)).append(",\"parents\":[");
-                boolean pf = true;
-                for (String parent : s.parents(g.id())) { if (!pf) out.append(','); pf = false; out.append(WebPanelJson.quote(parent)); }
+                boolean firstParent = true;
+                for (String parent : s.parents(g.id())) { if (!firstParent) out.append(','); firstParent = false; out.append(WebPanelJson.quote(parent)); }
                 out.append("]}");
             }
             return out.append("]}").toString();
@@ -311,7 +311,7 @@ public final class WebPanelReadProcessor {
             if (count++ >= 500) break; if (!first) out.append(','); first = false;
             out.append("{\"plugin\":").append(WebPanelJson.quote(p.plugin())).append(",\"node\":").append(WebPanelJson.quote(p.node()))
                     .append(",\"description\":").append(WebPanelJson.quote(p.description())).append(",\"default\":").append(WebPanelJson.quote(p.defaultValue())).append(",\"children\":[");
-            boolean child = true; for (String c : p.children()) { if (!child) out.append(','); child = false; out.append(WebPanelJson.quote(c)); }
+            boolean firstChild = true; for (String c : p.children()) { if (!firstChild) out.append(','); firstChild = false; out.append(WebPanelJson.quote(c)); }
             out.append("]}");
         }
         return CompletableFuture.completedFuture(out.append("]}").toString());

@@ -264,7 +264,7 @@ public final class BroadcastService {
         Runnable send = () -> {
             pendingJoinMessages.remove(uuid);
             Player online = Bukkit.getPlayer(uuid);
-            if (!runningJoinTarget(online) || !joinMessageSent.add(uuid)) {
+            if (!isOnline(online) || !joinMessageSent.add(uuid)) {
                 return;
             }
             messages.sendPlayer(online, current.joinMessageKey(), Map.of("player", online.getName()));
@@ -282,7 +282,7 @@ public final class BroadcastService {
         joinMessageSent.remove(uuid);
     }
 
-    private boolean runningJoinTarget(Player player) {
+    private boolean isOnline(Player player) {
         return player != null
                 && player.isOnline();
     }

@@ -15,22 +15,22 @@ public final class ChatFormatService {
     public String formatChat(Player player, String message) { return color(applyRank(settings.chatFormat(), player).replace("{player}", player.getDisplayName()).replace("{real_player}", player.getName()).replace("{displayname}", player.getDisplayName()).replace("{message}", processMessage(player, message))); }
     public String formatStaff(Player player, String message) { return color(applyRank(settings.staffChatFormat(), player).replace("{player}", player.getDisplayName()).replace("{real_player}", player.getName()).replace("{displayname}", player.getDisplayName()).replace("{message}", processMessage(player, message))); }
     public String formatPrivateSender(Player sender, Player receiver, String message) {
-        return formatPrivateSender(sender, premiumName(receiver), receiver.getName(), message);
+        return formatPrivateSender(sender, rankedName(receiver), receiver.getName(), message);
     }
     public String formatPrivateSender(Player sender, String receiverDisplay, String receiverName, String message) {
         return messages.getFormattedTextWithoutPrefix(sender, "chat.private.outgoing",
-                Map.of("sender", premiumName(sender), "receiver", safeDisplay(receiverDisplay, receiverName), "message", processMessage(sender, message)));
+                Map.of("sender", rankedName(sender), "receiver", safeDisplay(receiverDisplay, receiverName), "message", processMessage(sender, message)));
     }
     public String formatPrivateReceiver(Player sender, Player receiver, String message) {
-        return formatPrivateReceiver(premiumName(sender), sender.getName(), receiver, message);
+        return formatPrivateReceiver(rankedName(sender), sender.getName(), receiver, message);
     }
     public String formatPrivateReceiver(String senderDisplay, String senderName, Player receiver, String message) {
         return messages.getFormattedTextWithoutPrefix(receiver, "chat.private.incoming",
-                Map.of("sender", safeDisplay(senderDisplay, senderName), "receiver", premiumName(receiver),
+                Map.of("sender", safeDisplay(senderDisplay, senderName), "receiver", rankedName(receiver),
                         "message", stripUnsafe(message)));
     }
     public String formatSpy(Player spy, Player sender, Player receiver, String message) {
-        return formatSpy(spy, premiumName(sender), sender.getName(), premiumName(receiver), receiver.getName(), message);
+        return formatSpy(spy, rankedName(sender), sender.getName(), rankedName(receiver), receiver.getName(), message);
     }
     public String formatSpy(Player spy, String senderDisplay, String senderName, String receiverDisplay,
             String receiverName, String message) {
@@ -38,10 +38,10 @@ public final class ChatFormatService {
                 Map.of("sender", safeDisplay(senderDisplay, senderName), "receiver",
                         safeDisplay(receiverDisplay, receiverName), "message", stripUnsafe(message)));
     }
-    public String networkDisplayName(Player player) { return premiumName(player); }
+    public String networkDisplayName(Player player) { return rankedName(player); }
     public String colorSystem(String text) { return color(text); }
     private String safeDisplay(String display, String fallback) { return display != null && !display.isBlank() ? display : fallback; }
-    private String premiumName(Player player) { RankService.RankMeta meta = ranks == null ? RankService.RankMeta.EMPTY : ranks.resolveForChat(player); return meta.prefix() + player.getDisplayName() + meta.suffix(); }
+    private String rankedName(Player player) { RankService.RankMeta meta = ranks == null ? RankService.RankMeta.EMPTY : ranks.resolveForChat(player); return meta.prefix() + player.getDisplayName() + meta.suffix(); }
     private String applyRank(String format, Player player) { RankService.RankMeta meta = ranks == null ? RankService.RankMeta.EMPTY : ranks.resolveForChat(player); return format.replace("{prefix}", meta.prefix()).replace("{suffix}", meta.suffix()).replace("{rank}", meta.id()).replace("{rank_name}", meta.displayName()); }
     private String processMessage(Player player, String message) { String value = message; if (player.hasPermission("nexcore.chat.color") && settings.colors()) { if (!player.hasPermission("nexcore.chat.format") || !settings.formatting()) value = value.replace("&l", "").replace("&o", "").replace("&n", "").replace("&m", "").replace("&k", ""); return color(value); } return stripUnsafe(value); }
     private String stripUnsafe(String text) { return ChatColor.stripColor(color(text.replace('&', '§'))); }

@@ -9,5 +9,5 @@ public final class EconomyListener implements Listener {
     private final EconomyService economy;
     public EconomyListener(EconomyService economy) { this.economy = economy; }
     @EventHandler public void onJoin(PlayerJoinEvent event) { economy.preload(event.getPlayer()); }
-    @EventHandler public void onQuit(PlayerQuitEvent event) { economy.forgetName(event.getPlayer()); }
+    @EventHandler public void onQuit(PlayerQuitEvent event) { economy.rememberName(event.getPlayer()); }
 }

@@ -101,7 +101,7 @@ public final class EconomyService {
         refreshAsync(uuid);
     }
 
-    public void forgetName(Player player) {
+    public void rememberName(Player player) {
         knownNames.put(player.getName().toLowerCase(Locale.ROOT), player.getUniqueId());
     }
 

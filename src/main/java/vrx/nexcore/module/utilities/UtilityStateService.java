@@ -14,7 +14,7 @@ import org.bukkit.entity.Player;
  */
 public final class UtilityStateService {
     private final Set<UUID> godPlayers = new HashSet<>();
-    private final Map<UUID, Boolean> previousFlightPermission = new HashMap<>();
+    private final Map<UUID, Boolean> previousAllowFlight = new HashMap<>();
     private final Map<UUID, Float> previousWalkSpeed = new HashMap<>();
     private final Map<UUID, Float> previousFlySpeed = new HashMap<>();
 
@@ -51,13 +51,13 @@ public final class UtilityStateService {
      */
     public boolean toggleFlight(Player player) {
         UUID id = player.getUniqueId();
-        if (previousFlightPermission.containsKey(id)) {
-            boolean previous = previousFlightPermission.remove(id);
+        if (previousAllowFlight.containsKey(id)) {
+            boolean previous = previousAllowFlight.remove(id);
             player.setFlying(false);
             player.setAllowFlight(previous);
             return false;
         }
-        previousFlightPermission.put(id, player.getAllowFlight());
+        previousAllowFlight.put(id, player.getAllowFlight());
         player.setAllowFlight(true);
         return true;
     }
@@ -98,7 +98,7 @@ public final class UtilityStateService {
     public void forget(Player player) {
         UUID id = player.getUniqueId();
         godPlayers.remove(id);
-        previousFlightPermission.remove(id);
+        previousAllowFlight.remove(id);
         previousWalkSpeed.remove(id);
         previousFlySpeed.remove(id);
     }
@@ -107,7 +107,7 @@ public final class UtilityStateService {
      * Restores all tracked reversible state.
      */
     public void restoreAll() {
-        for (Map.Entry<UUID, Boolean> entry : Map.copyOf(previousFlightPermission).entrySet()) {
+        for (Map.Entry<UUID, Boolean> entry : Map.copyOf(previousAllowFlight).entrySet()) {
             Player player = Bukkit.getPlayer(entry.getKey());
             if (player != null) {
                 player.setFlying(false);
@@ -130,7 +130,7 @@ public final class UtilityStateService {
         }
 
         godPlayers.clear();
-        previousFlightPermission.clear();
+        previousAllowFlight.clear();
         previousWalkSpeed.clear();
         previousFlySpeed.clear();
     }

@@ -202,7 +202,7 @@ public final class ServerFileService {
         validateText(target, content);
         try {
             Files.write(target, bytes, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
-            metadata(actor, reason, "CREATE", target);
+            appendAudit(actor, reason, "CREATE", target);
             return result("CREATED", target);
         } catch (IOException exception) {
             throw new IllegalStateException("Could not create server file.", exception);
@@ -222,7 +222,7 @@ public final class ServerFileService {
         }
         try {
             Files.createDirectory(target);
-            metadata(actor, reason, "MKDIR", target);
+            appendAudit(actor, reason, "MKDIR", target);
             return result("DIRECTORY_CREATED", target);
         } catch (IOException exception) {
             throw new IllegalStateException("Could not create server directory.", exception);
@@ -242,7 +242,7 @@ public final class ServerFileService {
         }
         try {
             Files.move(source, destination);
-            metadata(actor, reason, "MOVE", destination);
+            appendAudit(actor, reason, "MOVE", destination);
             return result("MOVED", destination);
         } catch (IOException exception) {
             throw new IllegalStateException("Could not move server file.", exception);
@@ -268,7 +268,7 @@ public final class ServerFileService {
                 // Any other move failure falls back to moving the tree entry by entry.
                 moveRecursively(target, trash);
             }
-            metadata(actor, reason, "DELETE_TO_TRASH", trash);
+            appendAudit(actor, reason, "DELETE_TO_TRASH", trash);
             return new MutationResult("TRASHED", policy.relative(target), modified(trash), size(trash), policy.relative(trash));
         } catch (IOException exception) {
             throw new IllegalStateException("Could not move server file to safety trash.", exception);
@@ -301,7 +301,7 @@ public final class ServerFileService {
             revision(target, actor, reason, "UPLOAD_REPLACE");
         }
         atomicWrite(target, bytes);
-        metadata(actor, reason, "UPLOAD", target);
+        appendAudit(actor, reason, "UPLOAD", target);
         return result("UPLOADED", target);
     }
 
@@ -364,7 +364,7 @@ public final class ServerFileService {
         if (!Files.isRegularFile(source, LinkOption.NOFOLLOW_LINKS) || policy.isBackupArea(source)) return;
         long size = size(source);
         if (size > MAX_TRANSFER_BYTES) {
-            metadata(actor, reason + " (content backup skipped: file exceeds 16 MiB)", kind, source);
+            appendAudit(actor, reason + " (content backup skipped: file exceeds 16 MiB)", kind, source);
             return;
         }
         Path destination = policy.backupRoot().resolve("revisions").resolve(policy.relative(source))
@@ -373,13 +373,13 @@ public final class ServerFileService {
         try {
             Files.createDirectories(destination.getParent());
             Files.copy(source, destination, StandardCopyOption.COPY_ATTRIBUTES);
-            metadata(actor, reason, kind, destination);
+            appendAudit(actor, reason, kind, destination);
         } catch (IOException exception) {
             throw new IllegalStateException("Could not create server-file safety revision.", exception);
         }
     }
 
-    private void metadata(String actor, String reason, String kind, Path target) {
+    private void appendAudit(String actor, String reason, String kind, Path target) {
         try {
             Path log = policy.backupRoot().resolve("audit.log");
             Files.createDirectories(log.getParent());

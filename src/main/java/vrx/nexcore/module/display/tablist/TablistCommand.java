@@ -54,8 +54,8 @@ public final class TablistCommand implements TabExecutor {
         return List.of();
     }
 
-    private boolean has(CommandSender sender, String legacy, String current) {
-        return sender.hasPermission(legacy) || sender.hasPermission(current);
+    private boolean has(CommandSender sender, String permission, String legacyPermission) {
+        return sender.hasPermission(permission) || sender.hasPermission(legacyPermission);
     }
 
     private List<String> filter(Collection<String> values, String token) {
