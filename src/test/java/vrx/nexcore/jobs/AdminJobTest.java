@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-/** Jobs 47-49: cooldowns, PlaceholderAPI and the admin panel on NexCore in the stand-in server. */
+/** Cooldowns, PlaceholderAPI and the admin panel on NexCore in the stand-in server. */
 class AdminJobTest {
     private static final Duration WAIT = Duration.ofSeconds(10);
 

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 26 chat, 27 nicknames and 30 tickets, played in the stand-in server. */
+/** Chat, nicknames and tickets, played in the stand-in server. */
 class CommunityJobTest extends OneServer {
     @Test
     void chat() throws IOException {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-/** The core jobs an op player drives: 2, 4, 7 and 8 (/nexcore, doctor and Health Center, Setup Wizard, Config Editor). */
+/** The core jobs an op player drives: /nexcore, doctor and Health Center, Setup Wizard, Config Editor. */
 class CoreGuiJobTest {
     @TempDir
     Path folder;

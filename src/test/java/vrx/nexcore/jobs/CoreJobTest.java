@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-/** The core jobs 1, 3, 5, 6, 9 and 10 (start, reload, modules, presets, Essentials import, /nexperm) in the stand-in server. */
+/** The core jobs start, reload, modules, presets, Essentials import and /nexperm, in the stand-in server. */
 class CoreJobTest {
     private static final Duration WAIT = Duration.ofSeconds(10);
 

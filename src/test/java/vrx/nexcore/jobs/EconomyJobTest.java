@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-/** Jobs 23 (economy with its Vault provider), 24 (banking) and 25 (kits) played in the stand-in server. */
+/** Economy with its Vault provider, banking and kits, played in the stand-in server. */
 class EconomyJobTest {
     private static final Duration WAIT = Duration.ofSeconds(10);
 

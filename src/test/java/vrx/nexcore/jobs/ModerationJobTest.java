@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 28 moderation, 29 reports and 31 staff tools, played in the stand-in server. */
+/** Moderation, reports and staff tools, played in the stand-in server. */
 class ModerationJobTest extends OneServer {
     private static void mia(String command, String expected) {
         reply("as Mia /" + command, expected);

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 import standin.proxy.StandInNetwork;
 
-/** Job 14: two stand-in servers (alpha, beta) on one MariaDB database, joined by the stand-in NexCoreBridge proxy. */
+/** Two stand-in servers (alpha, beta) on one MariaDB database, joined by the stand-in NexCoreBridge proxy. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NetworkJobTest {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import vrx.nexcore.api.PresentationHudProvider;
 
-/** Jobs 38, 39 and 41 (analytics, display, presentation) played in the stand-in server. */
+/** Analytics, display and presentation, played in the stand-in server. */
 class PresentationJobTest {
     private static final Duration WAIT = Duration.ofSeconds(10);
 

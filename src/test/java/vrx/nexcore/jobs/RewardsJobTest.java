@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-/** Jobs 44-46: daily rewards, playtime rewards and custom commands on NexCore in the stand-in server. */
+/** Daily rewards, playtime rewards and custom commands on NexCore in the stand-in server. */
 class RewardsJobTest {
     private static final Duration WAIT = Duration.ofSeconds(10);
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-/** Jobs 32–37 (profiles, afk, broadcasts, maintenance, rules, whitelist) played in the stand-in server. */
+/** Profiles, afk, broadcasts, maintenance, rules and whitelist, played in the stand-in server. */
 class ServerLifeJobTest {
     private static final Duration WAIT = Duration.ofSeconds(10);
 

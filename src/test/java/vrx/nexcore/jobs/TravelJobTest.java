@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-/** Jobs 15-20 (homes, warps, spawn, teleportation, rtp, time-weather) played in the stand-in server. */
+/** Homes, warps, spawn, teleportation, rtp and time-weather, played in the stand-in server. */
 class TravelJobTest {
     @TempDir
     Path folder;

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-/** Jobs 21 (world manager) and 22 (utilities) played in the stand-in server. */
+/** World manager and utilities, played in the stand-in server. */
 class WorldJobTest {
     @TempDir
     Path folder;

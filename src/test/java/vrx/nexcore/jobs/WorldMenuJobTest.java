@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 import vrx.nexcore.api.MenuProvider;
 
-/** Jobs 40, 42 and 43 (holograms, motd, menus) played in the stand-in server. */
+/** Holograms, motd and menus, played in the stand-in server. */
 class WorldMenuJobTest {
     @TempDir
     Path folder;

@@ -19,16 +19,16 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-/** Job 12: with automatic.enabled, a backup zip appears in backups/automatic after the interval and old ones are pruned to keep. */
+/** With automatic.enabled, a backup zip appears in backups/automatic after the interval and old ones are pruned to keep. */
 class AutomaticBackupJobTest {
     @TempDir
     Path folder;
 
     @Test
     void aBackupAppearsAfterTheIntervalAndOnlyTheNewestKeepRemain() throws Exception {
-        Path data = Files.createDirectories(folder.resolve("plugins/NexCore/configs"));
+        Path configs = Files.createDirectories(folder.resolve("plugins/NexCore/configs"));
         try (InputStream in = getClass().getResourceAsStream("/configs/backups.yml")) {
-            Files.writeString(data.resolve("backups.yml"), new String(in.readAllBytes(), StandardCharsets.UTF_8)
+            Files.writeString(configs.resolve("backups.yml"), new String(in.readAllBytes(), StandardCharsets.UTF_8)
                     .replace("enabled: false", "enabled: true").replace("interval-hours: 24", "interval-hours: 1").replace("keep: 7", "keep: 2"));
         }
         Path automatic = Files.createDirectories(folder.resolve("plugins/NexCore/backups/automatic"));

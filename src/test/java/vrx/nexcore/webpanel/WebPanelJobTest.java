@@ -34,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.StandInServer;
 import standin.panel.StandInPanelBackend;
 
-/** Job 13: NexCore with the web panel switched on, against the stand-in panel backend. */
+/** NexCore with the web panel switched on, against the stand-in panel backend. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class WebPanelJobTest {
     Path folder;
@@ -48,11 +48,11 @@ class WebPanelJobTest {
     void start(@TempDir Path folder) throws Exception {
         this.folder = folder;
         panel = StandInPanelBackend.start(0, null);
-        Path data = Files.createDirectories(folder.resolve("plugins/NexCore/configs"));
+        Path configs = Files.createDirectories(folder.resolve("plugins/NexCore/configs"));
         // The owner switches the panel on, points it at the backend and confirms /nexperm from the panel.
-        bundled(data, "settings.yml", text -> text.replace("  enabled: false\n  backend-url: \"http://127.0.0.1:8787\"",
+        bundled(configs, "settings.yml", text -> text.replace("  enabled: false\n  backend-url: \"http://127.0.0.1:8787\"",
                 "  enabled: true\n  backend-url: \"" + panel.url() + "\"").replace("      - \"ban-ip\"", "      - \"ban-ip\"\n      - \"nexperm\""));
-        bundled(data, "modules.yml", text -> text.replace("  reports:\n    enabled: false", "  reports:\n    enabled: true")
+        bundled(configs, "modules.yml", text -> text.replace("  reports:\n    enabled: false", "  reports:\n    enabled: true")
                 .replace("  tickets:\n    enabled: false", "  tickets:\n    enabled: true"));
         Files.writeString(folder.resolve("server.properties"), "motd=A Minecraft Server\n");
         server = StandInServer.start(folder);
@@ -185,12 +185,12 @@ class WebPanelJobTest {
         return ack.result();
     }
 
-    private static void bundled(Path data, String name, UnaryOperator<String> edit) throws Exception {
+    private static void bundled(Path configs, String name, UnaryOperator<String> edit) throws Exception {
         try (InputStream in = WebPanelJobTest.class.getResourceAsStream("/configs/" + name)) {
             String original = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             String edited = edit.apply(original);
             assertFalse(edited.equals(original), name + " was not edited");
-            Files.writeString(data.resolve(name), edited);
+            Files.writeString(configs.resolve(name), edited);
         }
     }
 
