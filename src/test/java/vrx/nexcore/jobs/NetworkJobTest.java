@@ -129,8 +129,7 @@ class NetworkJobTest {
         see("alpha", "Your balance: 100.00 coins");
         run("beta", "eco give Alex 100");
         see("beta", "New balance: 200.00 coins");
-        run("alpha", "as Alex /balance");
-        see("alpha", "Your balance: 200.00 coins");
+        until("alpha", "as Alex /balance", "Your balance: 200.00 coins");
         // beta still holds Alex's ignore list from his first visit; the change on alpha must reach it.
         run("alpha", "as Alex /ignore Bob");
         see("alpha", "You are now ignoring Bob.");
