@@ -1,8 +1,10 @@
 package vrx.nexcore.module.motd;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
 
 import org.bukkit.OfflinePlayer;
 import org.bukkit.plugin.Plugin;
@@ -23,9 +25,12 @@ public final class MotdPlaceholderBridge {
         Method m = method();
         if (m == null) return text;
         try {
-            String value = String.valueOf(m.invoke(null, (org.bukkit.OfflinePlayer) null, text));
+            String value = String.valueOf(m.invoke(null, (OfflinePlayer) null, text));
             cache.put(text, new Cache(value, now + 500));
             return value;
+        } catch (InvocationTargetException e) {
+            plugin.getLogger().log(Level.WARNING, "PlaceholderAPI failed to expand placeholders", e.getCause());
+            return text;
         } catch (Exception e) { method = null; return text; }
     }
 
@@ -37,7 +42,7 @@ public final class MotdPlaceholderBridge {
         if (plugin.getServer().getPluginManager().getPlugin("PlaceholderAPI") == null) return null;
         try {
             Class<?> api = Class.forName("me.clip.placeholderapi.PlaceholderAPI", false, plugin.getClass().getClassLoader());
-            method = api.getMethod("setPlaceholders", org.bukkit.OfflinePlayer.class, String.class);
+            method = api.getMethod("setPlaceholders", OfflinePlayer.class, String.class);
         } catch (ReflectiveOperationException | LinkageError e) {
             plugin.getLogger().warning("PlaceholderAPI was detected but its server-context API could not be loaded; MOTD will use built-in placeholders only.");
         }
