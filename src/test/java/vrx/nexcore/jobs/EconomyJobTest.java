@@ -111,9 +111,12 @@ class EconomyJobTest {
         StandInServer server = start();
         try {
             Player steve = server.player("Steve");
-            Player alex = server.player("Alex");
             server.callSync(() -> steve.getInventory().addItem(new ItemStack(Material.DIAMOND, 3), new ItemStack(Material.BREAD, 5)));
             expect(server, "as Steve /kit create starter", "Kit starter created from your inventory.");
+            Player leaving = server.player("Alex"); // claims and disconnects before the database has answered
+            server.callSync(() -> { leaving.performCommand("kit starter"); leaving.kickPlayer("Left"); return null; });
+            server.run("join Alex");
+            Player alex = server.player("Alex");
             expect(server, "as Alex /kit starter", "You received kit starter.");
             assertEquals(3, count(alex, Material.DIAMOND));
             server.run("as Alex /kits");

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,11 +32,20 @@ class RewardsJobTest {
         server.awaitOutput(text, WAIT);
     }
 
+    /** The player claims and disconnects at once, before the database has answered. */
+    private static void claimAndLeave(StandInServer server, String name, String command) {
+        Player player = server.player(name);
+        server.callSync(() -> { player.performCommand(command); player.kickPlayer("Left"); return null; });
+        server.run("wait 20");
+    }
+
     @Test
     void dailyRewardIsClaimedFromTheCalendarOncePerDay() {
         StandInServer server = StandInServer.start(folder);
         try {
             server.run("nexcore module rules off");
+            server.run("join Alice");
+            claimAndLeave(server, "Alice", "daily claim");
             server.run("join Alice");
             server.run("as Alice /daily");
             String calendar = server.run("show Alice");
@@ -65,6 +75,8 @@ class RewardsJobTest {
             reply(server, "as Alice /playtimerewards claim ten-hours", "This reward is ready in 9h 59m");
             reply(server, "as Alice /playtimerewards claim nothing", "Unknown playtime reward: nothing");
             server.run("wait 60");
+            claimAndLeave(server, "Alice", "playtimerewards claim one-hour");
+            server.run("join Alice");
             server.run("as Alice /playtimerewards");
             String gui = server.run("show Alice");
             assertTrue(gui.contains("0: CLOCK x1 \"One Hour\"") && gui.contains("Click to claim"), gui);

@@ -72,6 +72,22 @@ public final class DailyRewardsRepository {
         });
     }
 
+    public CompletableFuture<Void> unclaim(UUID uuid, LocalDate claimDate) {
+        return database.execute(c -> {
+            try (PreparedStatement p = c.prepareStatement("DELETE FROM daily_reward_claims WHERE player_uuid=? AND claim_date=?")) {
+                p.setString(1, uuid.toString());
+                p.setString(2, claimDate.toString());
+                p.executeUpdate();
+            }
+            try (PreparedStatement p = c.prepareStatement("UPDATE daily_reward_state SET last_claim_date=(SELECT MAX(claim_date) FROM daily_reward_claims WHERE player_uuid=?) WHERE player_uuid=?")) {
+                p.setString(1, uuid.toString());
+                p.setString(2, uuid.toString());
+                p.executeUpdate();
+            }
+            return null;
+        });
+    }
+
     private DailyRewardStateDto transactionalStateUpdate(Connection c, UUID uuid, LocalDate today, boolean reset, boolean claim, int maxDay) throws SQLException {
         boolean old = c.getAutoCommit();
         c.setAutoCommit(false);

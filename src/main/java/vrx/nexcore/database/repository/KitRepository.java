@@ -152,9 +152,23 @@ public final class KitRepository {
                 }
             }
             connection.commit();
-            return ClaimResult.success();
+            return ClaimResult.success(last);
         }catch(SQLException exception){ connection.rollback(); throw exception; }
         finally{ connection.setAutoCommit(old); }
+    }
+
+    // Takes back a claim whose items were not given: the count and the time of the claim before it return
+    public CompletableFuture<Void> unclaim(UUID playerUuid,String kitName,long previousClaimedAt){
+        String normalized=normalize(kitName);
+        return database.execute(connection -> {
+            try(PreparedStatement ps=connection.prepareStatement("UPDATE kit_claims SET claim_count=claim_count-1,last_claimed_at=? WHERE player_uuid=? AND kit_name=?")){
+                ps.setLong(1,previousClaimedAt); ps.setString(2,playerUuid.toString()); ps.setString(3,normalized); ps.executeUpdate();
+            }
+            try(PreparedStatement ps=connection.prepareStatement("DELETE FROM kit_claims WHERE player_uuid=? AND kit_name=? AND claim_count<=0")){
+                ps.setString(1,playerUuid.toString()); ps.setString(2,normalized); ps.executeUpdate();
+            }
+            return null;
+        });
     }
 
     public static String normalize(String name){
@@ -167,11 +181,11 @@ public final class KitRepository {
         return new KitDto(rs.getString("name"),rs.getBytes("items"),rs.getString("icon"),rs.getLong("cooldown_ms"),rs.getBoolean("one_time"),rs.getBoolean("first_join"),rs.getBoolean("permission_required"),rs.getLong("created_at"),rs.getLong("updated_at"));
     }
 
-    public record ClaimResult(ClaimResult.Status status,long remainingMillis){
+    public record ClaimResult(ClaimResult.Status status,long remainingMillis,long previousClaimedAt){
         public enum Status{SUCCESS,COOLDOWN,ONE_TIME,CONFLICT}
-        public static ClaimResult success(){return new ClaimResult(Status.SUCCESS,0L);}
-        public static ClaimResult cooldown(long remaining){return new ClaimResult(Status.COOLDOWN,remaining);}
-        public static ClaimResult oneTime(){return new ClaimResult(Status.ONE_TIME,0L);}
-        public static ClaimResult conflict(){return new ClaimResult(Status.CONFLICT,0L);}
+        public static ClaimResult success(long previousClaimedAt){return new ClaimResult(Status.SUCCESS,0L,previousClaimedAt);}
+        public static ClaimResult cooldown(long remaining){return new ClaimResult(Status.COOLDOWN,remaining,0L);}
+        public static ClaimResult oneTime(){return new ClaimResult(Status.ONE_TIME,0L,0L);}
+        public static ClaimResult conflict(){return new ClaimResult(Status.CONFLICT,0L,0L);}
     }
 }

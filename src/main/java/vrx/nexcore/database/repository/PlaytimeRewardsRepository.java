@@ -63,6 +63,18 @@ public final class PlaytimeRewardsRepository {
         return database.execute(connection -> claimSync(connection, uuid, milestoneId, requiredMillis, repeatMillis, now));
     }
 
+    public CompletableFuture<Void> unclaim(UUID uuid, String milestoneId, int occurrence) {
+        return database.execute(connection -> {
+            try (PreparedStatement ps = connection.prepareStatement("DELETE FROM playtime_reward_claims WHERE player_uuid=? AND milestone_id=? AND occurrence=?")) {
+                ps.setString(1, uuid.toString());
+                ps.setString(2, milestoneId);
+                ps.setInt(3, occurrence);
+                ps.executeUpdate();
+            }
+            return null;
+        });
+    }
+
     private PlaytimeRewardClaimResult claimSync(Connection connection, UUID uuid, String milestoneId, long requiredMillis, long repeatMillis, long now) throws SQLException {
         boolean oldAutoCommit = connection.getAutoCommit();
         connection.setAutoCommit(false);

@@ -66,7 +66,9 @@ public final class DailyRewardsService {
         if (!claiming.add(uuid)) return;
         LocalDate today = LocalDate.now(settings.zoneId()); boolean vip = player.hasPermission(settings.vipPermission());
         db.dailyRewards().claim(uuid, today, settings.maxDay(), settings.resetAfterMissedDay()).whenComplete((result,error) -> db.onMainThread(() -> {
-            claiming.remove(uuid); if (!player.isOnline()) return;
+            claiming.remove(uuid);
+            // A claim whose player left meanwhile is taken back, so it can be claimed again after a rejoin.
+            if (!player.isOnline()) { if (error == null && result.claimed()) db.dailyRewards().unclaim(uuid, result.claimDate()); return; }
             if (error != null) { messages.send(player, "daily-rewards.error"); return; }
             if (!result.claimed()) { messages.send(player, "daily-rewards.already-claimed"); open(player); return; }
             DailyRewardDefinition reward = settings.rewards().get(result.rewardDay());

@@ -106,6 +106,10 @@ public final class KitService {
         database.kits().tryClaim(uuid, kit.name(), now, kit.cooldownMillis(), kit.oneTime(), bypassCooldown)
                 .whenComplete((result, error) -> database.onMainThread(() -> {
                     if (!player.isOnline()) {
+                        // A claim whose player left meanwhile is taken back, so it can be claimed again after a rejoin.
+                        if (error == null && result.status() == KitRepository.ClaimResult.Status.SUCCESS) {
+                            database.kits().unclaim(uuid, kit.name(), result.previousClaimedAt());
+                        }
                         return;
                     }
                     if (error != null) {

@@ -143,7 +143,9 @@ public final class PlaytimeRewardsService {
         flushFuture.whenComplete((ignored, flushError) -> { if (flushError != null && delta > 0L) pendingActive.merge(id, delta, Long::sum); })
             .thenCompose(ignored -> database.playtimeRewards().claim(id, reward.id(), reward.requiredPlaytime().toMillis(), reward.repeatEvery().toMillis(), now))
             .whenComplete((result, error) -> database.onMainThread(() -> {
-                claiming.remove(id); if (!player.isOnline()) return;
+                claiming.remove(id);
+                // A claim whose player left meanwhile is taken back, so it can be claimed again after a rejoin.
+                if (!player.isOnline()) { if (error == null && result.claimed()) database.playtimeRewards().unclaim(id, reward.id(), result.occurrence()); return; }
                 if (error != null) { messages.send(player, "playtime-rewards.error"); return; }
                 handleClaimResult(player, reward, result);
             }));
