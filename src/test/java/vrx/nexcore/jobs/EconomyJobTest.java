@@ -130,6 +130,10 @@ class EconomyJobTest {
             server.run("click Steve 47");
             server.waitTicks(10);
             assertTrue(server.run("show Steve").contains("\"First join: true\""));
+            server.run("click Steve 54");
+            server.run("click Steve 10");
+            server.callSync(() -> { steve.closeInventory(); return null; });
+            assertEquals(3, count(steve, Material.DIAMOND)); // placed in the editor, closed unsaved: given back
             expect(server, "as Steve /kit give Alex starter", "Gave kit starter to Alex.");
             assertEquals(6, count(alex, Material.DIAMOND));
 

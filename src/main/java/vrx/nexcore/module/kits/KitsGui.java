@@ -116,7 +116,7 @@ public final class KitsGui {
     enum Mode { LIST, PREVIEW, EDITOR }
 
     public static final class Holder implements InventoryHolder {
-        final Mode mode; final KitDto kit; final List<KitDto> kits; Inventory inventory;
+        final Mode mode; final KitDto kit; final List<KitDto> kits; Inventory inventory; boolean saved;
         Holder(Mode mode, KitDto kit, List<KitDto> kits) { this.mode = mode; this.kit = kit; this.kits = kits; }
         @Override public Inventory getInventory() { return inventory; }
     }

@@ -9,6 +9,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -85,6 +86,19 @@ public final class KitsGuiListener implements Listener {
         }
     }
 
+    @EventHandler
+    public void onClose(InventoryCloseEvent event) {
+        if (!(event.getInventory().getHolder() instanceof KitsGui.Holder holder) || holder.mode != KitsGui.Mode.EDITOR || holder.saved
+                || !(event.getPlayer() instanceof Player player)) return;
+        // Items placed in the editor but neither saved nor toggled into the kit go back to the player.
+        for (int i = 0; i < 45; i++) {
+            ItemStack item = holder.inventory.getItem(i);
+            if (item == null || gui.isEditorSeed(item)) continue;
+            holder.inventory.setItem(i, null);
+            player.getInventory().addItem(item).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+        }
+    }
+
     private void saveContents(Player player, KitsGui.Holder holder) {
         ItemStack[] items = new ItemStack[45];
         for (int i = 0; i < 45; i++) {
@@ -93,6 +107,7 @@ public final class KitsGuiListener implements Listener {
         }
         KitDto old = holder.kit;
         KitDto updated = new KitDto(old.name(), ItemStackCodec.encode(items), old.icon(), old.cooldownMillis(), old.oneTime(), old.firstJoin(), old.permissionRequired(), old.createdAt(), System.currentTimeMillis());
+        holder.saved = true;
         service.save(updated).whenComplete((v,e) -> serviceResult(player, updated, e, "kits.saved"));
     }
 
@@ -104,6 +119,7 @@ public final class KitsGuiListener implements Listener {
         }
         KitDto old = holder.kit;
         KitDto kit = new KitDto(old.name(), ItemStackCodec.encode(items), old.icon(), old.cooldownMillis(), oneTime, firstJoin, permission, old.createdAt(), System.currentTimeMillis());
+        holder.saved = true;
         service.save(kit).whenComplete((v,e) -> serviceResult(player, kit, e, null));
     }
 
