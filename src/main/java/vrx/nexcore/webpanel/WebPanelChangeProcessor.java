@@ -819,7 +819,8 @@ public final class WebPanelChangeProcessor {
     private CompletableFuture<String> reportPriority(String raw, String state) {
         long id = positiveId(raw, "report id");
         String pr = supportPriority(state);
-        return reports().setPriority(id, pr).thenApply(v -> "PRIORITY:" + pr);
+        return reports().find(id).thenCompose(found -> reports().setPriority(id, pr,
+                found.map(WebPanelReadProcessor::reportWorkflowFallback).orElse("OPEN"))).thenApply(v -> "PRIORITY:" + pr);
     }
 
     private CompletableFuture<String> reportResolve(String raw, UUID actor, String resolution, String note,
@@ -917,7 +918,8 @@ public final class WebPanelChangeProcessor {
     private CompletableFuture<String> ticketPriority(String raw, String state) {
         long id = positiveId(raw, "ticket id");
         String pr = supportPriority(state);
-        return tickets().setPriority(id, pr).thenApply(v -> "PRIORITY:" + pr);
+        return tickets().find(id).thenCompose(found -> tickets().setPriority(id, pr,
+                found.map(WebPanelReadProcessor::ticketWorkflowFallback).orElse("OPEN"))).thenApply(v -> "PRIORITY:" + pr);
     }
 
     private String supportStatus(String raw) {

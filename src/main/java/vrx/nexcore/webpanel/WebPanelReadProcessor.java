@@ -864,7 +864,7 @@ public final class WebPanelReadProcessor {
         });
     }
 
-    private static String reportWorkflowFallback(ReportDto r) {
+    static String reportWorkflowFallback(ReportDto r) {
         return switch (r.status()) {
             case OPEN -> "OPEN";
             case CLAIMED -> "IN_PROGRESS";
@@ -872,7 +872,7 @@ public final class WebPanelReadProcessor {
         };
     }
 
-    private static String ticketWorkflowFallback(TicketDto t) {
+    static String ticketWorkflowFallback(TicketDto t) {
         return switch (t.status()) {
             case OPEN -> "OPEN";
             case CLAIMED -> "IN_PROGRESS";

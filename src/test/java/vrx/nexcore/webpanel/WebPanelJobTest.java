@@ -127,6 +127,7 @@ class WebPanelJobTest {
         assertOk(change("TICKET_REPLY", "entityId", "1", "note", "We are looking into it"), "REPLIED:1");
         server.run("as Admin /ticket close 1");
         assertOk(change("TICKET_NOTE_ADD", "entityId", "1", "note", "Closed in game"), "NOTE_ADDED:");
+        assertOk(change("TICKET_PRIORITY_SET", "entityId", "1", "state", "HIGH"), "PRIORITY:HIGH");
         assertTrue(read("TICKET_DETAIL", "entityId", "1").contains("\"workflowStatus\":\"CLOSED\""));
         assertOk(change("PERMISSION_GROUP_UPSERT", "groupId", "helper", "displayName", "Helper", "weight", "10", "priority", "10"), "GROUP:helper");
         assertOk(change("HOME_DELETE", "targetUuid", admin, "entityId", "base"), "HOME_DELETED:base");

@@ -57,9 +57,9 @@ public final class SupportCaseRepository {
         });
     }
 
-    public CompletableFuture<Meta> setPriority(String caseType, long caseId, String priority, long now) {
+    public CompletableFuture<Meta> setPriority(String caseType, long caseId, String priority, String fallbackStatus, long now) {
         return db.execute(c -> {
-            Meta current = findMeta(c,type(caseType),caseId,"OPEN");
+            Meta current = findMeta(c,type(caseType),caseId,fallbackStatus);
             upsert(c,new Meta(type(caseType),caseId,priority,current.workflowStatus(),current.category(),current.resolution(),current.resolutionNote(),current.notifyReporter(),now));
             return findMeta(c,type(caseType),caseId,current.workflowStatus());
         });

@@ -72,8 +72,8 @@ public final class ReportsPanelService {
                 System.currentTimeMillis());
     }
 
-    public CompletableFuture<SupportCaseRepository.Meta> setPriority(long id, String priority) {
-        return database.supportCases().setPriority("REPORT", id, priority,
+    public CompletableFuture<SupportCaseRepository.Meta> setPriority(long id, String priority, String fallbackStatus) {
+        return database.supportCases().setPriority("REPORT", id, priority, fallbackStatus,
                 System.currentTimeMillis());
     }
 

@@ -76,7 +76,7 @@ public final class TicketsPanelService {
         return database.supportCases().setStatus("TICKET", id, status, System.currentTimeMillis());
     }
 
-    public CompletableFuture<SupportCaseRepository.Meta> setPriority(long id, String priority) {
-        return database.supportCases().setPriority("TICKET", id, priority, System.currentTimeMillis());
+    public CompletableFuture<SupportCaseRepository.Meta> setPriority(long id, String priority, String fallbackStatus) {
+        return database.supportCases().setPriority("TICKET", id, priority, fallbackStatus, System.currentTimeMillis());
     }
 }
