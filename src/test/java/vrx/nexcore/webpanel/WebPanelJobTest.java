@@ -151,6 +151,9 @@ class WebPanelJobTest {
         assertTrue(Files.exists(folder.resolve("world/region/r.0.0.mca")));
         assertOk(change("FILE_SAVE", "entityId", "server.properties", "content", "motd=Edited from the panel\n"), "{\"action\":\"SAVED\"");
         assertEquals("motd=Edited from the panel\n", Files.readString(folder.resolve("server.properties")));
+        String text = "a".repeat(8191) + "\u00e9\n"; // the two bytes of \u00e9 straddle the first 8 KiB
+        Files.writeString(folder.resolve("notes.txt"), text);
+        assertOk(change("FILE_SAVE", "entityId", "notes.txt", "content", text + "more\n"), "{\"action\":\"SAVED\"");
         assertOk(change("SYSTEM_RELOAD"), "NEXCORE_RELOADED");
         Map<String, String> anonymous = new LinkedHashMap<>(Map.of("action", "HEAL", "targetUuid", admin, "reason", "no actor"));
         StandInPanelBackend.Ack refused = panel.awaitAck(panel.queueChange(serverId, anonymous), Duration.ofSeconds(20));

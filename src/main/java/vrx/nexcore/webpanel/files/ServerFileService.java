@@ -3,6 +3,7 @@ package vrx.nexcore.webpanel.files;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
@@ -438,8 +439,8 @@ public final class ServerFileService {
                 int read = in.read(sample);
                 for (int i = 0; i < read; i++) if (sample[i] == 0) return true;
             }
-            decodeUtf8(sample);
-            return false;
+            // The sample may end inside a multi-byte character; only a whole file must end on a complete one.
+            return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(sample), CharBuffer.allocate(length), length == size(file)).isError();
         } catch (IOException ignored) { return true; }
     }
 
