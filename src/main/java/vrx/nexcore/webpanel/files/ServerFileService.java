@@ -432,7 +432,8 @@ public final class ServerFileService {
                 || name.endsWith(".sqlite") || name.endsWith(".sqlite3") || name.endsWith(".mca") || name.endsWith(".mcc")
                 || name.endsWith(".dat") || name.endsWith(".dat_old")) return true;
         try {
-            int length = (int) Math.min(8192, size(file));
+            long size = size(file);
+            int length = (int) Math.min(8192, size);
             if (length <= 0) return false;
             byte[] sample = new byte[length];
             try (InputStream in = Files.newInputStream(file)) {
@@ -440,7 +441,7 @@ public final class ServerFileService {
                 for (int i = 0; i < read; i++) if (sample[i] == 0) return true;
             }
             // The sample may end inside a multi-byte character; only a whole file must end on a complete one.
-            return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(sample), CharBuffer.allocate(length), length == size(file)).isError();
+            return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(sample), CharBuffer.allocate(length), length == size).isError();
         } catch (IOException ignored) { return true; }
     }
 
